@@ -1368,6 +1368,7 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 			{
 				if (mFrameBuffer[i] == null)
 					continue;
+				mFrameBuffer[i].setYUVFrameArriveCallback(mFrameCallbck);
 			}
 		}
 	}
