@@ -38,6 +38,7 @@ typedef struct Ctx {
 } Ctx;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static int bgra;                /* bitmaps keep ARGB_8888 pixels as B, G, R, A (else R, G, B, A) */
 static Ctx *head;
 static unsigned long serials;
 
@@ -220,9 +221,9 @@ static void convert(const uint8_t *src, int w, int h, int fmt, void *out)
             uint8_t g = clip8(c - 100 * d - 208 * e + 128);
             uint8_t b = clip8(c + 516 * d + 128);
             if (fmt == OUT_RGBA) {
-                o8[4 * k] = r;
+                o8[4 * k] = bgra ? b : r;
                 o8[4 * k + 1] = g;
-                o8[4 * k + 2] = b;
+                o8[4 * k + 2] = bgra ? r : b;
                 o8[4 * k + 3] = 255;
             } else if (fmt == OUT_ARGB_INT) {
                 o32[k] = 0xFF000000u | (uint32_t)r << 16 | (uint32_t)g << 8 | b;
@@ -474,6 +475,12 @@ JNIEXPORT void JNICALL Java_com_yy_videoplayer_engine_StreamSource_nativeDeliver
     free(pic);
     if (pending)
         (*env)->Throw(env, pending);
+}
+
+/* StreamSource.setBgraOrder(boolean bgra) */
+JNIEXPORT void JNICALL Java_com_yy_videoplayer_engine_StreamSource_setBgraOrder(JNIEnv *env, jclass cls, jboolean b)
+{
+    bgra = b;
 }
 
 /* StreamSource.i420ToArgb(byte[] i420, int w, int h, int[] argbOut) */

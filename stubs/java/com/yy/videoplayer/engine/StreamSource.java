@@ -12,6 +12,7 @@ import com.yy.videoplayer.decoder.HardDecodeWay;
 import com.yy.videoplayer.decoder.VideoDecoderCenterExt;
 import com.yy.videoplayer.decoder.YYVideoLibMgr;
 
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,7 +78,21 @@ public final class StreamSource {
         if (!YYVideoLibMgr.instance().isLibraryLoaded()) {
             throw new IllegalStateException("the videoengine library could not be loaded");
         }
+        if (!sOrderKnown) {
+            // The engine writes ARGB_8888 pixels in the bitmaps' memory order, which is R, G, B, A
+            // on a device and may be B, G, R, A where the graphics library runs on a desktop.
+            Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+            probe.eraseColor(0xFFFF0000);
+            ByteBuffer pixel = ByteBuffer.allocate(4);
+            probe.copyPixelsToBuffer(pixel);
+            setBgraOrder(pixel.get(0) == 0);
+            sOrderKnown = true;
+        }
     }
+
+    private static boolean sOrderKnown = false;
+
+    private static native void setBgraOrder(boolean bgra);
 
     private static native void nativeDeliverFrame(long streamId, int width, int height, byte[] i420, int pts);
 
