@@ -3,7 +3,7 @@
  *
  * It is small and implements only the native members the Java library calls: the render
  * contexts of YVideoViewExt (VE), YVideoViewMultiVideo (MV) and YYRenderFrameBuffer (RFB),
- * the three ImageUtil conversions, and the two natives behind
+ * the three ImageUtil conversions, and the natives behind
  * com.yy.videoplayer.engine.StreamSource, through which test frames reach the contexts.
  *
  * Contexts live in one registry guarded by a pthread mutex. The mutex is never held while
