@@ -101,11 +101,13 @@ public class HardDecodeWay {
     }
 
     /**
-     * A decoded picture: drawn at once, then the play notifier and the info callback hear of it.
+     * A decoded picture: released to the view's surface at once, as a hardware decoder releases
+     * each output buffer to its surface, then the play notifier and the info callback hear of it.
+     * The play notifier is set only while the view has given its surface, so the play starts at
+     * the first picture released to a surface, whether or not the canvas draw below succeeds.
      */
     public void OnDecodedPicture(Bitmap picture, int pts) {
         boolean sizeChanged;
-        boolean drawn;
         PlayNotify playNotify;
         IVideoInfoCallback callback;
         synchronized (this) {
@@ -116,11 +118,11 @@ public class HardDecodeWay {
             if (sizeChanged) {
                 updateRegion();
             }
-            drawn = draw();
+            draw();
             playNotify = mPlayNotify;
             callback = mVideoInfoCallback;
         }
-        if (drawn && playNotify != null) {
+        if (playNotify != null) {
             playNotify.DrawNotify();
         }
         if (callback != null) {
@@ -141,9 +143,9 @@ public class HardDecodeWay {
                 quarter ? mPicture.getWidth() : mPicture.getHeight(), mSurfaceWidth, mSurfaceHeight, mScaleMode);
     }
 
-    private boolean draw() {
+    private void draw() {
         if (mSurface == null || !mSurface.isValid()) {
-            return false;
+            return;
         }
         try {
             Canvas canvas = mSurface.lockCanvas(null);
@@ -159,10 +161,8 @@ public class HardDecodeWay {
                     (int) (centerX + w / 2f), (int) (centerY + h / 2f));
             canvas.drawBitmap(mPicture, null, dst, null);
             mSurface.unlockCanvasAndPost(canvas);
-            return true;
         } catch (Throwable t) {
             YMFLog.error(this, "[Decoder ]", "draw picture exception:" + t.getMessage() + " pts:" + mPts);
-            return false;
         }
     }
 }

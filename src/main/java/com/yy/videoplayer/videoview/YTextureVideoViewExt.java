@@ -298,7 +298,6 @@ public class YTextureVideoViewExt extends TextureView implements
 
         try {
             this.setFocusable(true);
-            this.setBackgroundColor(0x0);
 
             mPlayNotify = new PlayNotify();
             mPlayNotify.Init();
