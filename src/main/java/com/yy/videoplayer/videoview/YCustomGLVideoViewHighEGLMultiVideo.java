@@ -389,6 +389,7 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 			YMultiVideoViewParams.clonePosition(param.mDrawPosition[i], originposition[i]);
 
 			mFrameBuffer[i] = new YYRenderFrameBuffer(true);
+			mFrameBuffer[i].setYUVFrameArriveCallback(mFrameCallbck);
 			mVideoSizes[i] = new VideoSizes();
 			mSurfaceScaleInfo[i] = new SurfaceScaleInfo();
 
