@@ -212,6 +212,7 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 		public int width;
 		public int height;
 		public int videoIndex;
+		public Bitmap.Config config;
 	}
 
 	private class ScaleModeInfo {
@@ -791,11 +792,10 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 			}
 		}
 
-		// Width and height come from the slot's bitmap, filled on the render thread. The copy is
-		// made into a new RGB_565 bitmap.
+		// Width, height and config come from the slot's bitmap, filled on the render thread. The
+		// copy is made into a new bitmap of that config.
 		if (info.isSuccess) {
-			bmp = Bitmap.createBitmap(info.width, info.height,
-					Bitmap.Config.RGB_565);
+			bmp = Bitmap.createBitmap(info.width, info.height, info.config);
 			if (null != bmp) {
 				bmp.copyPixelsFromBuffer(info.pixelBuffer);
 			} else {
@@ -835,8 +835,9 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 					&& bmpByteBuffer[info.videoIndex] != null) {
 				info.height = drawBmp[info.videoIndex].getHeight();
 				info.width = drawBmp[info.videoIndex].getWidth();
-				info.pixelBuffer = ByteBuffer
-						.wrap(bmpByteBuffer[info.videoIndex].array());
+				info.config = drawBmp[info.videoIndex].getConfig();
+				info.pixelBuffer = bmpByteBuffer[info.videoIndex].duplicate();
+				info.pixelBuffer.rewind();
 				info.isSuccess = true;
 			}
 		} catch (Throwable t) {

@@ -1,0 +1,163 @@
+package com.yy.videoplayer.videoview;
+
+import static com.yy.videoplayer.videoview.YVideoViewExtTest.GREEN;
+import static com.yy.videoplayer.videoview.YVideoViewExtTest.MAGENTA;
+import static com.yy.videoplayer.videoview.YVideoViewExtTest.frame;
+import static com.yy.videoplayer.videoview.YVideoViewExtTest.is;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+
+import com.yy.videoplayer.decoder.VideoConstant.ScaleMode;
+import com.yy.videoplayer.engine.StreamSource;
+import com.yy.videoplayer.videoview.YVideoViewExtTest.Holder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class YVideoViewMultiVideoTest {
+
+    @Before
+    public void readyVsyncRelay() throws InterruptedException {
+        exitVsyncRelay();
+        // The relay drops registrations made before its thread is ready: wait until it ticks.
+        final CountDownLatch tick = new CountDownLatch(1);
+        VsyncRelay.VsyncNotifier probe = time -> tick.countDown();
+        for (int i = 0; i < 50 && !tick.await(100, TimeUnit.MILLISECONDS); i++)
+            VsyncRelay.getInstance().RegisterVsyncNotifier(probe);
+        VsyncRelay.getInstance().UnRegisterVsyncNotifier(probe);
+    }
+
+    @After
+    public void exitVsyncRelay() {
+        // Robolectric resets loopers between tests: a relay left from one would tick no more.
+        VsyncRelay.Exit();
+    }
+
+    static class MultiView extends YVideoViewMultiVideo {
+        private Holder holder; // set from the render thread during construction
+        final Map<Integer, Rect> drawn = new ConcurrentHashMap<Integer, Rect>();
+
+        MultiView(YMultiVideoViewParams params) { super(RuntimeEnvironment.getApplication(), params); }
+
+        @Override
+        public synchronized Holder getHolder() { return holder != null ? holder : (holder = new Holder()); }
+
+        @Override
+        public void drawCanvas(int index, int x, int y, int width, int height, int realWidth) {
+            drawn.put(index, new Rect(x, y, x + width, y + height));
+            super.drawCanvas(index, x, y, width, height, realWidth);
+        }
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10))
+            assertTrue("timed out", System.currentTimeMillis() < end);
+    }
+
+    static YMultiVideoViewParams params(int x0, int y0) {
+        YMultiVideoViewParams p = new YMultiVideoViewParams();
+        p.mTotalVideoCnt = 2;
+        p.mDrawPosition = new VideoPosition[2];
+        for (int i = 0; i < 2; i++) {
+            VideoPosition v = p.mDrawPosition[i] = new VideoPosition();
+            v.mIndex = i;
+            v.mX = i == 0 ? x0 : 40;
+            v.mY = i == 0 ? y0 : 0;
+            v.mWidth = 40;
+            v.mHeight = 20;
+        }
+        return p;
+    }
+
+    /** A view whose render thread ticks, with an 80x20 surface and its slots linked to streams. */
+    static MultiView linkedView(final long... streams) throws InterruptedException {
+        final MultiView view = new MultiView(params(0, 0));
+        await(() -> view.getHolder().drawer != null); // vsyncs reach the view: it is ready
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), 0, 80, 20);
+        for (int i = 0; i < streams.length; i++) view.linkToStreamExt(9, streams[i], i);
+        await(() -> view.isLinkToVideo(9, streams[streams.length - 1], streams.length - 1));
+        return view;
+    }
+
+    /** Two more posts: a whole draw tick has run since the call. */
+    static void awaitTicks(final MultiView view) throws InterruptedException {
+        final int posts = view.getHolder().posts.get();
+        await(() -> view.getHolder().posts.get() >= posts + 2);
+    }
+
+    static int pixel(MultiView view, int x, int y) { return view.getHolder().screen.getPixel(x, y); }
+
+    @Test
+    public void slotsShowTheirStreamsOnVsyncAndScreenshotsGiveEachSlotsFrame() throws Exception {
+        final MultiView view = linkedView(201, 202);
+        StreamSource.deliverFrame(201, 16, 8, frame(16, 8, GREEN, MAGENTA), 0);
+        StreamSource.deliverFrame(202, 16, 8, frame(16, 8, MAGENTA, MAGENTA), 0);
+        await(() -> is(pixel(view, 4, 10), Color.GREEN) && is(pixel(view, 36, 10), Color.MAGENTA)
+                && is(pixel(view, 44, 10), Color.MAGENTA));
+        assertEquals("YVideoViewMultiVideo", view.getHolder().drawer.getName());
+
+        Bitmap first = view.getVideoScreenshotExt(0), second = view.getVideoScreenshotExt(1);
+        assertEquals("16x8", first.getWidth() + "x" + first.getHeight());
+        YVideoViewExtTest.assertGreenMagenta(first);
+        assertTrue(is(second.getPixel(2, 4), Color.MAGENTA));
+
+        Thread renderer = view.getHolder().drawer;
+        view.release();
+        renderer.join(5000);
+        assertFalse(renderer.isAlive());
+        assertTrue(view.isReleased());
+    }
+
+    @Test
+    public void slotsScaleAndMoveOnTheirOwnAndUnlinkedOrNeverLinkedSlotsAreNotDrawn() throws Exception {
+        final MultiView view = linkedView(211);
+        Bitmap never = view.getVideoScreenshotExt(1);
+        assertEquals("40x20", never.getWidth() + "x" + never.getHeight());
+        assertEquals(Color.BLACK, never.getPixel(20, 10));
+
+        // A square picture: fit in slot 0, then fill in slot 1 once its mode is changed.
+        view.linkToStreamExt(9, 212, 1);
+        view.setScaleModeEx(1, ScaleMode.FillParent);
+        final byte[] square = frame(16, 16, GREEN, GREEN);
+        await(() -> {
+            StreamSource.deliverFrame(211, 16, 16, square, 0);
+            StreamSource.deliverFrame(212, 16, 16, square, 0);
+            return new Rect(40, 0, 80, 20).equals(view.drawn.get(1));
+        });
+        assertEquals(new Rect(10, 0, 30, 20), view.drawn.get(0));
+
+        view.unLinkFromStreamExt(9, 212, 1);
+        await(() -> !view.isLinkToVideo(9, 212, 1));
+        view.getHolder().screen.eraseColor(0);
+        awaitTicks(view);
+        assertTrue(is(pixel(view, 20, 10), Color.GREEN));
+        assertEquals(0, pixel(view, 60, 10));
+
+        view.updateMultiVideoViewParams(params(40, 20));
+        await(() -> is(pixel(view, 60, 30), Color.GREEN));
+        view.getHolder().screen.eraseColor(0);
+        awaitTicks(view);
+        assertTrue(is(pixel(view, 60, 30), Color.GREEN));
+        assertEquals(0, pixel(view, 20, 10));
+        view.release();
+    }
+}
