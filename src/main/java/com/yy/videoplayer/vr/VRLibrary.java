@@ -38,19 +38,6 @@ public class VRLibrary {
                     + "    vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n"
                     + "}                                                 \n";
 
-    private static final String FRAGMENT_SHADER =
-            "precision mediump float;                                  \n"
-                    + "varying vec2 vTextureCoord;                       \n"
-                    + "uniform sampler2D sTextureY;                      \n"
-                    + "uniform sampler2D sTextureU;                      \n"
-                    + "uniform sampler2D sTextureV;                      \n"
-                    + GlUtil.YUV_TO_RGB_GLSL
-                    + "void main() {                                     \n"
-                    + "    gl_FragColor = vec4(yuvToRgb(texture2D(sTextureY, vTextureCoord).r,\n"
-                    + "            texture2D(sTextureU, vTextureCoord).r,\n"
-                    + "            texture2D(sTextureV, vTextureCoord).r), 1.0);\n"
-                    + "}                                                 \n";
-
     private final Context mContext;
 
     private FloatBuffer mVertexBuffer;
@@ -165,7 +152,7 @@ public class VRLibrary {
     }
 
     private void createProgram() {
-        mProgram = GlUtil.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        mProgram = GlUtil.createProgram(VERTEX_SHADER, GlUtil.YUV_FRAGMENT_SHADER);
         if (mProgram == 0) {
             YMFLog.error(this, MODULE, "VRLibrary create program failed");
             return;

@@ -170,6 +170,15 @@ public class GLVideoRenderMultiVideoTest {
             return lines.stream().filter(l -> (l + " ").startsWith(line + " ")).count();
         }
 
+        /** The last line heard that begins with this one and a space, or null. */
+        public synchronized String last(String line) {
+            String found = null;
+            for (String l : lines) {
+                found = l.startsWith(line + " ") ? l : found;
+            }
+            return found;
+        }
+
         public synchronized void clear() {
             lines.clear();
         }

@@ -30,6 +30,20 @@ public class GlUtil {
                     + "    return clamp(rgb, 0.0, 1.0);                               \n"
                     + "}                                                              \n";
 
+    /** Samples three luminance planes sTextureY, sTextureU and sTextureV as one RGB picture. */
+    public static final String YUV_FRAGMENT_SHADER =
+            "precision mediump float;                                  \n"
+                    + "varying vec2 vTextureCoord;                       \n"
+                    + "uniform sampler2D sTextureY;                      \n"
+                    + "uniform sampler2D sTextureU;                      \n"
+                    + "uniform sampler2D sTextureV;                      \n"
+                    + YUV_TO_RGB_GLSL
+                    + "void main() {                                     \n"
+                    + "    gl_FragColor = vec4(yuvToRgb(texture2D(sTextureY, vTextureCoord).r,\n"
+                    + "            texture2D(sTextureU, vTextureCoord).r,\n"
+                    + "            texture2D(sTextureV, vTextureCoord).r), 1.0);\n"
+                    + "}                                                 \n";
+
     private GlUtil() {
     }
 

@@ -35,19 +35,6 @@ public class Texture2dProgram {
                     + "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n"
                     + "}                                                 \n";
 
-    private static final String FRAGMENT_SHADER_YUV =
-            "precision mediump float;                                  \n"
-                    + "varying vec2 vTextureCoord;                       \n"
-                    + "uniform sampler2D sTextureY;                      \n"
-                    + "uniform sampler2D sTextureU;                      \n"
-                    + "uniform sampler2D sTextureV;                      \n"
-                    + GlUtil.YUV_TO_RGB_GLSL
-                    + "void main() {                                     \n"
-                    + "    gl_FragColor = vec4(yuvToRgb(texture2D(sTextureY, vTextureCoord).r,\n"
-                    + "            texture2D(sTextureU, vTextureCoord).r,\n"
-                    + "            texture2D(sTextureV, vTextureCoord).r), 1.0);\n"
-                    + "}                                                 \n";
-
     private static final float[] IDENTITY_MATRIX = {
             1f, 0f, 0f, 0f,
             0f, 1f, 0f, 0f,
@@ -67,7 +54,7 @@ public class Texture2dProgram {
     public Texture2dProgram(ProgramType programType) {
         mProgramType = programType;
         if (programType == ProgramType.TEXTURE_YUV) {
-            mProgramHandle = GlUtil.createProgram(VERTEX_SHADER, FRAGMENT_SHADER_YUV);
+            mProgramHandle = GlUtil.createProgram(VERTEX_SHADER, GlUtil.YUV_FRAGMENT_SHADER);
         } else {
             mProgramHandle = GlUtil.createProgram(VERTEX_SHADER, FRAGMENT_SHADER_2D);
         }
