@@ -8,7 +8,6 @@ import com.yy.videoplayer.utils.YMFLog;
 import com.yy.videoplayer.videoview.YSpVideoView;
 
 import java.nio.Buffer;
-import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
 /**
@@ -140,11 +139,6 @@ public class Monitor {
 
     /** Uploads an RGB picture; glType is GL_UNSIGNED_BYTE (RGB888) or GL_UNSIGNED_SHORT_5_6_5. */
     public void updateAsRGB(int width, int height, int glType, Buffer data) {
-        int bytesPerPixel = (glType == GLES20.GL_UNSIGNED_BYTE) ? 3 : 2;
-        if (data == null || !fits(data, 0, width, height, bytesPerPixel)) {
-            YMFLog.error(this, MODULE, "Monitor updateAsRGB invalid frame width:" + width + " height:" + height);
-            return;
-        }
         int position = data.position();
         data.position(0);
         upload(INDEX_RGB, GLES20.GL_RGB, glType, width, height, data);
@@ -153,12 +147,7 @@ public class Monitor {
 
     /** Uploads the Y, U and V planes of the buffer's current frame. */
     public void updateAsYUV(YYRenderFrameBuffer frameBuffer) {
-        ByteBuffer frame = (frameBuffer == null) ? null : frameBuffer.getFrame();
-        if (frame == null) {
-            YMFLog.error(this, MODULE, "Monitor updateAsYUV no frame");
-            return;
-        }
-        Buffer data = frame;
+        Buffer data = frameBuffer.getFrame();
         int position = data.position();
         uploadPlane(INDEX_Y, data, frameBuffer.getOffsetY(), frameBuffer.getWidthY(), frameBuffer.getHeightY());
         uploadPlane(INDEX_U, data, frameBuffer.getOffsetU(), frameBuffer.getWidthUV(), frameBuffer.getHeightUV());
@@ -168,10 +157,6 @@ public class Monitor {
 
     /** Draws the quad with the uploaded textures through the program currently in use. */
     public void refresh(int positionHandle, int textureHandle, int sampleY, int sampleU, int sampleV) {
-        if (positionHandle < 0 || textureHandle < 0) {
-            YMFLog.error(this, MODULE, "Monitor refresh invalid handles");
-            return;
-        }
         if (mIsRGB) {
             bindTexture(0, mTextures[INDEX_RGB]);
         } else {
@@ -212,24 +197,8 @@ public class Monitor {
     }
 
     private void uploadPlane(int index, Buffer data, int offset, int width, int height) {
-        if (!fits(data, offset, width, height, 1)) {
-            YMFLog.error(this, MODULE, "Monitor plane " + index + " out of frame, offset:" + offset
-                    + " width:" + width + " height:" + height + " capacity:" + data.capacity());
-            return;
-        }
         data.position(offset);
         upload(index, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, width, height, data);
-    }
-
-    /** Whether the buffer holds width x height pixels from offset (sizes in bytes for byte buffers). */
-    private static boolean fits(Buffer data, int offset, int width, int height, int bytesPerPixel) {
-        if (width <= 0 || height <= 0 || offset < 0) {
-            return false;
-        }
-        if (!(data instanceof ByteBuffer)) {
-            return offset <= data.capacity();
-        }
-        return (long) offset + (long) width * height * bytesPerPixel <= data.capacity();
     }
 
     private void upload(int index, int format, int type, int width, int height, Buffer data) {

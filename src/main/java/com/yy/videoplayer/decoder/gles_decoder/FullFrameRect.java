@@ -2,6 +2,7 @@ package com.yy.videoplayer.decoder.gles_decoder;
 
 import com.yy.videoplayer.decoder.VideoConstant;
 import com.yy.videoplayer.decoder.VideoSizeUtils;
+import com.yy.videoplayer.utils.TextureRotationUtil;
 import com.yy.videoplayer.utils.YMFLog;
 
 import java.nio.FloatBuffer;
@@ -22,13 +23,6 @@ public class FullFrameRect {
             -1.0f, 1.0f,
             1.0f, 1.0f,
     };
-    // Texture coordinates of the same corners, before the caller's texture matrix.
-    private static final float[] FULL_RECTANGLE_TEX_COORDS = {
-            0.0f, 0.0f,
-            1.0f, 0.0f,
-            0.0f, 1.0f,
-            1.0f, 1.0f,
-    };
 
     private Texture2dProgram mProgram;
     private final FloatBuffer mVertexBuffer;
@@ -44,7 +38,7 @@ public class FullFrameRect {
     public FullFrameRect(Texture2dProgram program) {
         mProgram = program;
         mVertexBuffer = GlUtil.createFloatBuffer(FULL_RECTANGLE_COORDS);
-        mTexCoordBuffer = GlUtil.createFloatBuffer(FULL_RECTANGLE_TEX_COORDS);
+        mTexCoordBuffer = GlUtil.createFloatBuffer(TextureRotationUtil.FULL_RECTANGLE_TEX_COORDS);
     }
 
     /** In multi-video mode upDateVertexCoord fits the quad to the image; otherwise it stays full. */
