@@ -38,8 +38,6 @@ public class VRLibrary {
                     + "    vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n"
                     + "}                                                 \n";
 
-    private final Context mContext;
-
     private FloatBuffer mVertexBuffer;
     private FloatBuffer mTexCoordBuffer;
     private ShortBuffer mIndexBuffer;
@@ -61,7 +59,6 @@ public class VRLibrary {
     private boolean mInitialized = false;
 
     public VRLibrary(Context context) {
-        mContext = context;
         Matrix.setLookAtM(mViewMatrix, 0, 0f, 0f, 0f, 0f, 0f, -1f, 0f, 1f, 0f);
         updateViewport(1, 1);
     }
@@ -109,17 +106,11 @@ public class VRLibrary {
         GLES20.glUseProgram(mProgram);
 
         GLES20.glUniformMatrix4fv(muMVPMatrixLoc, 1, false, mMVPMatrix, 0);
-        if (texMatrix != null && texMatrix.length >= 16) {
-            GLES20.glUniformMatrix4fv(muTexMatrixLoc, 1, false, texMatrix, 0);
-        } else {
-            float[] identity = new float[16];
-            Matrix.setIdentityM(identity, 0);
-            GLES20.glUniformMatrix4fv(muTexMatrixLoc, 1, false, identity, 0);
-        }
+        GLES20.glUniformMatrix4fv(muTexMatrixLoc, 1, false, texMatrix, 0);
 
-        bindTexture(0, textureY, muSamplerYLoc);
-        bindTexture(1, textureU, muSamplerULoc);
-        bindTexture(2, textureV, muSamplerVLoc);
+        GlUtil.bindTexture(0, textureY, muSamplerYLoc);
+        GlUtil.bindTexture(1, textureU, muSamplerULoc);
+        GlUtil.bindTexture(2, textureV, muSamplerVLoc);
 
         mVertexBuffer.position(0);
         mTexCoordBuffer.position(0);
@@ -164,12 +155,6 @@ public class VRLibrary {
         muSamplerYLoc = GLES20.glGetUniformLocation(mProgram, "sTextureY");
         muSamplerULoc = GLES20.glGetUniformLocation(mProgram, "sTextureU");
         muSamplerVLoc = GLES20.glGetUniformLocation(mProgram, "sTextureV");
-    }
-
-    private static void bindTexture(int unit, int texture, int samplerLoc) {
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-        GLES20.glUniform1i(samplerLoc, unit);
     }
 
     /**

@@ -3,7 +3,6 @@ package com.yy.videoplayer.decoder.gles_decoder;
 import com.yy.videoplayer.decoder.VideoConstant;
 import com.yy.videoplayer.decoder.VideoSizeUtils;
 import com.yy.videoplayer.utils.TextureRotationUtil;
-import com.yy.videoplayer.utils.YMFLog;
 
 import java.nio.FloatBuffer;
 
@@ -12,7 +11,6 @@ import java.nio.FloatBuffer;
  * viewport; in multi-video mode its vertices are fitted to the image by scale mode.
  */
 public class FullFrameRect {
-    private static final String MODULE = "[Render  ]";
     private static final int COORDS_PER_VERTEX = 2;
     private static final int VERTEX_COUNT = 4;
 
@@ -85,20 +83,12 @@ public class FullFrameRect {
 
     /** Draws a 2D texture; textureUnit picks the unit it is bound to (negative means unit 0). */
     public void drawFrame(int textureId, float[] texMatrix, int textureUnit) {
-        if (mProgram == null || mProgram.getProgramType() != Texture2dProgram.ProgramType.TEXTURE_2D) {
-            YMFLog.error(this, MODULE, "drawFrame needs a TEXTURE_2D program");
-            return;
-        }
         mProgram.draw(mVertexBuffer, COORDS_PER_VERTEX, VERTEX_COUNT, texMatrix, mTexCoordBuffer, textureId,
                 textureUnit < 0 ? 0 : textureUnit);
     }
 
     /** Draws three luminance planes Y, U and V. */
     public void drawFrame(int textureY, int textureU, int textureV, float[] texMatrix) {
-        if (mProgram == null || mProgram.getProgramType() != Texture2dProgram.ProgramType.TEXTURE_YUV) {
-            YMFLog.error(this, MODULE, "drawFrame needs a TEXTURE_YUV program");
-            return;
-        }
         mProgram.drawYUV(mVertexBuffer, COORDS_PER_VERTEX, VERTEX_COUNT, texMatrix, mTexCoordBuffer,
                 textureY, textureU, textureV);
     }

@@ -93,6 +93,13 @@ public class GlUtil {
         return program;
     }
 
+    /** Binds a 2D texture to a unit and points the sampler uniform at that unit. */
+    public static void bindTexture(int unit, int texture, int samplerLoc) {
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+        GLES20.glUniform1i(samplerLoc, unit);
+    }
+
     /** A direct, native-order float buffer holding the given values, positioned at 0. */
     public static FloatBuffer createFloatBuffer(float[] values) {
         FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)

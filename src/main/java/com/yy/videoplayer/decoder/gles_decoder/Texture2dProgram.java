@@ -35,13 +35,6 @@ public class Texture2dProgram {
                     + "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n"
                     + "}                                                 \n";
 
-    private static final float[] IDENTITY_MATRIX = {
-            1f, 0f, 0f, 0f,
-            0f, 1f, 0f, 0f,
-            0f, 0f, 1f, 0f,
-            0f, 0f, 0f, 1f};
-
-    private final ProgramType mProgramType;
     private int mProgramHandle;
     private int muTexMatrixLoc;
     private int maPositionLoc;
@@ -52,7 +45,6 @@ public class Texture2dProgram {
     private int muSamplerVLoc;
 
     public Texture2dProgram(ProgramType programType) {
-        mProgramType = programType;
         if (programType == ProgramType.TEXTURE_YUV) {
             mProgramHandle = GlUtil.createProgram(VERTEX_SHADER, GlUtil.YUV_FRAGMENT_SHADER);
         } else {
@@ -77,10 +69,6 @@ public class Texture2dProgram {
         YMFLog.info(this, MODULE, "Texture2dProgram created, type:" + programType + " program:" + mProgramHandle);
     }
 
-    ProgramType getProgramType() {
-        return mProgramType;
-    }
-
     void release() {
         if (mProgramHandle != 0) {
             GLES20.glDeleteProgram(mProgramHandle);
@@ -95,7 +83,7 @@ public class Texture2dProgram {
             return;
         }
         GLES20.glUseProgram(mProgramHandle);
-        bindTexture(textureUnit, textureId, muSamplerYLoc);
+        GlUtil.bindTexture(textureUnit, textureId, muSamplerYLoc);
         drawArrays(vertexBuffer, coordsPerVertex, vertexCount, texMatrix, texBuffer);
     }
 
@@ -106,22 +94,15 @@ public class Texture2dProgram {
             return;
         }
         GLES20.glUseProgram(mProgramHandle);
-        bindTexture(0, textureY, muSamplerYLoc);
-        bindTexture(1, textureU, muSamplerULoc);
-        bindTexture(2, textureV, muSamplerVLoc);
+        GlUtil.bindTexture(0, textureY, muSamplerYLoc);
+        GlUtil.bindTexture(1, textureU, muSamplerULoc);
+        GlUtil.bindTexture(2, textureV, muSamplerVLoc);
         drawArrays(vertexBuffer, coordsPerVertex, vertexCount, texMatrix, texBuffer);
-    }
-
-    private static void bindTexture(int unit, int texture, int samplerLoc) {
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-        GLES20.glUniform1i(samplerLoc, unit);
     }
 
     private void drawArrays(FloatBuffer vertexBuffer, int coordsPerVertex, int vertexCount, float[] texMatrix,
                             FloatBuffer texBuffer) {
-        float[] matrix = (texMatrix != null && texMatrix.length >= 16) ? texMatrix : IDENTITY_MATRIX;
-        GLES20.glUniformMatrix4fv(muTexMatrixLoc, 1, false, matrix, 0);
+        GLES20.glUniformMatrix4fv(muTexMatrixLoc, 1, false, texMatrix, 0);
 
         vertexBuffer.position(0);
         texBuffer.position(0);
