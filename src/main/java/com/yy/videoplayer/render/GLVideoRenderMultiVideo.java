@@ -298,7 +298,9 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
             // place and links survive.
             if (params != null && params.mTotalVideoCnt != mTotalVideoCnt) {
                 initParams(params);
-
+                if (mBackgroundBitmap != null && mBackgroundTexture >= 0) {
+                    GLUtil.updateTextureWithBitmap(mBackgroundTexture, mBackgroundBitmap);
+                }
             } else {
                 //图片资源变了
                 if (params.background != null) {

@@ -125,10 +125,9 @@ public class YYRenderFrameBuffer implements YYSoftDecRender {
             res = unLinkFromVideoStream(mContext, userGroupId, streamId);
             setFrameRendered();
             mFrameReady.set(false);
+            VideoPlayerDataStat.getInstance().clearVideoRenderPtsStatistics(mStreamId);
             mStreamId = -1;
             mGroupId = -1;
-
-            VideoPlayerDataStat.getInstance().clearVideoRenderPtsStatistics(mStreamId);
 
             YMFLog.info(this, "[Render  ]", "YYRenderFrameBuffer.unLinkFromStream groupId:%d %d, streamId:%d %d, res:%d context:%d",
                     userGroupId >> 32, userGroupId & 0xffffffffL,

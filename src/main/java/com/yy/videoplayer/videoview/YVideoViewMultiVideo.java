@@ -195,6 +195,8 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 	private VideoPosition mBackgroundPosition;
 	private Rect mBackgroundSrc;
 	private Rect mBackgroundDst;
+	/** Set by handleSurfaceCreated, cleared by handleSurfaceDestroyed: new views then get the surface. */
+	private boolean mSurfaceCreated;
 
 	private static class StreamInfo {
 		public long userGroupId;
@@ -362,10 +364,10 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 	}
 
 	/**
-	 * A different slot count reallocates every per-slot array through initParams. Stream ids,
-	 * bitmaps and the context array all start again from zero. With the same count, only positions
-	 * and the background change. A null background keeps the current bitmap, and mBackgroundSrc
-	 * and mBackgroundDst stay as they were.
+	 * A different slot count reallocates every per-slot array through initParams. Stream ids and
+	 * bitmaps start again from zero, and every slot gets a new native view. With the same count,
+	 * only positions and the background change, and each native view gets its new frame. A null
+	 * background keeps the current bitmap, and mBackgroundSrc and mBackgroundDst stay as they were.
 	 */
 	public void handleUpdateMultiVideoViewParams(YMultiVideoViewParams params) {
 		if (params != null && params.mTotalVideoCnt != mTotalVideoCnt) {
@@ -378,12 +380,18 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 			for (int i = 0; i < mTotalVideoCnt; i++) {
 				YMultiVideoViewParams.clonePosition(params.mDrawPosition[i],
 						mDrawPosition[i]);
+				if (YYVideoLibMgr.instance().isLibraryLoaded())
+					ChangeFrame(context[i], mDrawPosition[i].mX, mDrawPosition[i].mY,
+							mDrawPosition[i].mWidth, mDrawPosition[i].mHeight);
 			}
 		}
 
 	}
 
 	private void initParams(YMultiVideoViewParams params) {
+		boolean loaded = YYVideoLibMgr.instance().isLibraryLoaded();
+		for (int i = 0; loaded && i < mTotalVideoCnt && context != null; i++)
+			ReleaseView(context[i]);
 		mTotalVideoCnt = params.mTotalVideoCnt;
 		mDrawPosition = new VideoPosition[mTotalVideoCnt];
 		bmpByteBuffer = new ByteBuffer[mTotalVideoCnt];
@@ -430,10 +438,17 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 						+ mBackgroundPosition.mX, mBackgroundPosition.mHeight
 						+ mBackgroundPosition.mY);
 		YMFLog.info(this, "[Render  ]",
-				"mBackgroundSrc:" + mBackgroundSrc.toString()
+				"mBackgroundSrc:" + mBackgroundSrc
 						+ "-> mBackgroundDst:" + mBackgroundDst.toString());
 		StateMonitor.NotifyMultiVideoOriginPosition(mDrawPosition,
 				mBackgroundPosition);
+		for (int i = 0; loaded && i < mTotalVideoCnt; i++)
+			context[i] = CreateView(mDrawPosition[i].mWidth,
+					mDrawPosition[i].mHeight, i, true);
+		if (mSurfaceCreated) {
+			handleSurfaceCreated(getHolder().getSurface());
+			handleSurfaceChanged(getHolder().getSurface(), mViewWidth, mViewHeight);
+		}
 	}
 
 	/**
@@ -603,6 +618,7 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 					context[0], kSurfaceCreated);
 			return;
 		}
+		mSurfaceCreated = true;
 		// Every slot gets the surface before any slot is marked created.
 		for (int i = 0; i < mTotalVideoCnt
 				&& context != null; i++) {
@@ -684,6 +700,7 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 					"LoadLibarary failed, SetSurfaceState, state:%d.",kSurfaceDestroyed);
 			return;
 		}
+		mSurfaceCreated = false;
 		for (int i = 0; i < mTotalVideoCnt; i++) {
 			SetSurfaceState(context[i], kSurfaceDestroyed);
 			YMFLog.info(this, "[Render  ]", "SetSurfaceState, context:%d state:%d.",

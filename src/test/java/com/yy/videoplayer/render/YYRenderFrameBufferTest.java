@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.yy.videoplayer.engine.StreamSource;
+import com.yy.videoplayer.stat.VideoDataStatHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,7 +57,11 @@ public class YYRenderFrameBufferTest {
         assertTrue(buffer.GetCurrentPictureDataRGB565(img));
         assertEquals(Arrays.asList(4, 2, 16), Arrays.asList(img.mWidth, img.mHeight, img.mData.length));
 
+        // The host's frame-time samples of the stream go with the link: a new link starts afresh.
+        for (int i = 0; i < 4; i++) VideoDataStatHelper.addPtsToList(STREAM, i);
+        assertTrue(VideoDataStatHelper.getFluency(STREAM) >= 0);
         assertTrue(buffer.unLinkFromStream(GROUP, STREAM));
+        assertEquals(-1, VideoDataStatHelper.getFluency(STREAM));
         assertFalse(buffer.hasFrame());
         StreamSource.deliverFrame(STREAM, 4, 2, frame(), 120);
         assertFalse(buffer.hasFrame());

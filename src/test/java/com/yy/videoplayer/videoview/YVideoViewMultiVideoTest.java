@@ -154,10 +154,29 @@ public class YVideoViewMultiVideoTest {
 
         view.updateMultiVideoViewParams(params(40, 20));
         await(() -> is(pixel(view, 60, 30), Color.GREEN));
+        StreamSource.deliverFrame(211, 16, 16, square, 0); // the engine draws it at the new place
+        assertEquals(new Rect(50, 20, 70, 40), view.drawn.get(0));
         view.getHolder().screen.eraseColor(0);
         awaitTicks(view);
         assertTrue(is(pixel(view, 60, 30), Color.GREEN));
         assertEquals(0, pixel(view, 20, 10));
+        view.release();
+    }
+
+    @Test
+    public void aViewWithNoBackgroundChangesItsSlotCountAndItsNewSlotsShowTheirStreams() throws Exception {
+        final MultiView view = linkedView(221, 222);
+        YMultiVideoViewParams one = new YMultiVideoViewParams();
+        one.mTotalVideoCnt = 1;
+        one.mDrawPosition = new VideoPosition[] {params(20, 10).mDrawPosition[0]};
+        view.updateMultiVideoViewParams(one);
+        view.linkToStreamExt(9, 231, 0);
+        await(() -> view.isLinkToVideo(9, 231, 0));
+        StreamSource.deliverFrame(222, 16, 8, frame(16, 8, MAGENTA, MAGENTA), 0); // its view is gone
+        StreamSource.deliverFrame(231, 16, 8, frame(16, 8, GREEN, GREEN), 0);
+        await(() -> is(pixel(view, 40, 20), Color.GREEN));
+        assertTrue(is(view.getVideoScreenshotExt(0).getPixel(8, 4), Color.GREEN));
+        assertFalse(view.isReleased());
         view.release();
     }
 }
