@@ -56,7 +56,7 @@ public class StateMonitor {
     public static void NotifyMultiVideoOriginPosition(VideoPosition[] positions, VideoPosition background) {
         StateListener listener = sListener;
         if (listener == null) {
-            YMFLog.info(sInstance, "[Render  ]", "multi video origin position, count:" + positions.length);
+            YMFLog.info(sInstance, "[Render  ]", "multi video origin position, count:" + (positions == null ? null : positions.length));
             return;
         }
         listener.onMultiVideoOriginPosition(copyOf(positions), copyOf(background));
@@ -65,7 +65,7 @@ public class StateMonitor {
     public static void NotifyMultiVideoSurfaceChangePosition(VideoPosition[] positions, VideoPosition background) {
         StateListener listener = sListener;
         if (listener == null) {
-            YMFLog.info(sInstance, "[Render  ]", "multi video surface change position, count:" + positions.length);
+            YMFLog.info(sInstance, "[Render  ]", "multi video surface change position, count:" + (positions == null ? null : positions.length));
             return;
         }
         listener.onMultiVideoSurfaceChangePosition(copyOf(positions), copyOf(background));
@@ -126,6 +126,9 @@ public class StateMonitor {
     }
 
     private static VideoPosition[] copyOf(VideoPosition[] positions) {
+        if (positions == null) {
+            return null;
+        }
         VideoPosition[] copies = new VideoPosition[positions.length];
         for (int i = 0; i < positions.length; i++) {
             copies[i] = copyOf(positions[i]);

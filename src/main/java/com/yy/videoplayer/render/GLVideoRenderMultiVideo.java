@@ -214,13 +214,16 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
     public GLVideoRenderMultiVideo(PlayNotify playNotify,
             boolean GPUFormatConvert, int row_count, int col_count, Bitmap bitmap) {
         this.playNotify = playNotify;
+        this.bGPUFormatConvert = GPUFormatConvert;
         mRowCnt = row_count;
         mColCnt = col_count;
-        // This constructor does not allocate mScaleMode, originposition or the background
-        // positions.
+        // onSurfaceChanged cuts the grid with updateVideoPosition, the background over the whole
+        // surface.
         mTotalVideoCnt = mRowCnt * mColCnt;
 
         mDrawPosition = new VideoPosition[mTotalVideoCnt];
+        originposition = new VideoPosition[mTotalVideoCnt];
+        mScaleMode = new VideoConstant.ScaleMode[mTotalVideoCnt];
         mFrameBuffer = new YYRenderFrameBuffer[mTotalVideoCnt];
 
         mVideoDataCnt = new long[mTotalVideoCnt];  //视频数据的帧数
@@ -232,6 +235,8 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
         for (int i = 0; i < mTotalVideoCnt; i++) {
             mFrameBuffer[i] = new YYRenderFrameBuffer(GPUFormatConvert);
             mDrawPosition[i] = new VideoPosition();
+            originposition[i] = new VideoPosition();
+            mScaleMode[i] = VideoConstant.ScaleMode.AspectFit;
             mVideoDataCnt[i] = 0;  // 视频帧数计数
             mRenderFailCnt[i] = 0; //视频帧处理失败的计数
             mRenderCnt[i] = 0;
@@ -245,6 +250,8 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
         mRenderCnt = new int[mTotalVideoCnt];
 
         mBackgroundBitmap = bitmap;
+        mBackGroundPosition = new VideoPosition();
+        originBackGroundPosition = new VideoPosition();
     }
 
     private void initParams(YMultiVideoViewParams params) {
@@ -321,6 +328,7 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
                 }
             }
             //重新设置videoview的大小
+            mRowCnt = 0; // a given layout ends the grid of the rows-and-columns constructor
             this.updateVideoLayout();
 
         }
@@ -599,7 +607,13 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
             mViewWidth = width;
             mViewHeight = height;
 
-            updateVideoLayout();
+            if (mRowCnt != 0) {
+                updateVideoPosition();
+                mBackGroundPosition.mWidth = width;
+                mBackGroundPosition.mHeight = height;
+            } else {
+                updateVideoLayout();
+            }
             // This reports positions after the flip into GL bottom-left coordinates.
             StateMonitor.NotifyMultiVideoSurfaceChangePosition(mDrawPosition, mBackGroundPosition);
 

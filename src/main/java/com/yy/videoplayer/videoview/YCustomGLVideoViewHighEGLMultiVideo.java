@@ -154,9 +154,9 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 
 	private VideoSizes[] mVideoSizes;
 
-	private TexturePack mYChannel;
-	private TexturePack mUChannel;
-	private TexturePack mVChannel;
+	private TexturePack mYChannel = new TexturePack();
+	private TexturePack mUChannel = new TexturePack();
+	private TexturePack mVChannel = new TexturePack();
 
 	// image / frame 对应的 size
 	private int[] mImageWidth;

@@ -299,6 +299,9 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 		mScaleMode = new VideoConstant.ScaleMode[mTotalVideoCnt];
 		mFirstFrameSeeFlag = new boolean[mTotalVideoCnt];
 		mFirstFrameArrivedTime = new long[mTotalVideoCnt];
+		mLastStatisticsTime = new long[mTotalVideoCnt];
+		mMissRenderFrameCount = new AtomicInteger[mTotalVideoCnt];
+		mFrameRendered = new AtomicBoolean[mTotalVideoCnt];
 		for (int i = 0; i < mTotalVideoCnt; i++) {
 			mDrawPosition[i] = new VideoPosition();
 			mCurTime[i] = 0;
@@ -306,6 +309,8 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 			mScaleMode[i] = VideoConstant.ScaleMode.AspectFit;
 			mFirstFrameSeeFlag[i] = false;
 			mFirstFrameArrivedTime[i] = 0;
+			mMissRenderFrameCount[i] = new AtomicInteger(0);
+			mFrameRendered[i] = new AtomicBoolean(false);
 		}
 		bmpByteBuffer = new ByteBuffer[mTotalVideoCnt];
 		drawBmp = new Bitmap[mTotalVideoCnt];
@@ -318,9 +323,15 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 		mViewWidth = getWidth();
 		mViewHeight = getHeight();
 		// getWidth() and getHeight() are still 0 here, before any layout, so every grid cell
-		// starts at 0x0.
+		// starts at 0x0; handleSurfaceChanged cuts the grid again at the surface's size.
 		updateVideoPosition();
 		mBackgroundBitmap = bitmap;
+		if (mBackgroundBitmap != null)
+			mBackgroundSrc = new Rect(0, 0, mBackgroundBitmap.getWidth(),
+					mBackgroundBitmap.getHeight());
+		mBackgroundPosition = new VideoPosition();
+		// Empty until handleSurfaceChanged stretches it over the surface.
+		mBackgroundDst = new Rect();
 		initThread();
 	}
 
@@ -370,6 +381,7 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 	 * background keeps the current bitmap, and mBackgroundSrc and mBackgroundDst stay as they were.
 	 */
 	public void handleUpdateMultiVideoViewParams(YMultiVideoViewParams params) {
+		mRowCnt = 0; // a given layout ends the grid of the rows-and-columns constructor
 		if (params != null && params.mTotalVideoCnt != mTotalVideoCnt) {
 			initParams(params);
 		} else {
@@ -667,6 +679,12 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 			mDrawPosition[0].mY = 0;
 			mDrawPosition[0].mWidth = width;
 			mDrawPosition[0].mHeight = height;
+			mBackgroundDst = new Rect(0, 0, width, height);
+		}
+		// A view made by rows and columns cuts its grid at the surface's size, under a background
+		// stretched over the whole surface.
+		if (mRowCnt != 0) {
+			updateVideoPosition();
 			mBackgroundDst = new Rect(0, 0, width, height);
 		}
 		StateMonitor.NotifyMultiVideoSurfaceChangePosition(mDrawPosition,

@@ -88,6 +88,29 @@ public class GLVideoRenderMultiVideoTest {
                 "onMultiVideoSurfaceChangePosition 0,80,-2,300 0,480,0,0");
     }
 
+    @Test
+    public void aGridRendererCutsItsViewportsAtTheSurfacesSizeUntilGivenALayout() throws Exception {
+        Bitmap background = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        GLVideoRenderMultiVideo render = new GLVideoRenderMultiVideo(null, true, 2, 1, background);
+        render.onSurfaceCreated(null, null);
+        render.onSurfaceChanged(null, 640, 360);
+        heard.await(1, "onMultiVideoSurfaceChangePosition 0,0,320,360 320,0,320,360 0,0,640,360");
+        render.linkToStream(1, 211, 0);
+        render.linkToStream(1, 212, 1);
+        StreamSource.deliverFrame(211, 8, 4, RED, 10);
+        StreamSource.deliverFrame(212, 8, 4, WHITE, 20);
+        render.onDrawFrame(null);
+        heard.await(1, "onPts 211 10", "onPts 212 20");
+        assertEquals(Color.RED, centre(render.getBitmapExt(0)));
+        assertEquals(Color.WHITE, centre(render.getBitmapExt(1)));
+
+        // A layout of the same count is kept from then on, across a surface change.
+        render.handleUpdateMultiVideoViewParams(slots(2, 360, 300));
+        render.onSurfaceChanged(null, 720, 1280);
+        heard.await(1, "onMultiVideoSurfaceChangePosition 0,880,360,300 360,580,360,300 0,1280,0,0");
+        render.release();
+    }
+
     public static int centre(Bitmap b) {
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }

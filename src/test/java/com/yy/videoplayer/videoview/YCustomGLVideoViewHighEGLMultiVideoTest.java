@@ -14,6 +14,7 @@ import static org.robolectric.util.ReflectionHelpers.setField;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.AttributeSet;
 
 import com.yy.videoplayer.decoder.VideoConstant.ScaleMode;
 import com.yy.videoplayer.decoder.gles_decoder.FullFrameRect;
@@ -126,6 +127,26 @@ public class YCustomGLVideoViewHighEGLMultiVideoTest {
         await(() -> view.getRenderFrameBufferExt(0).getStreamId() == 312, "linked");
         StreamSource.deliverFrame(312, 8, 4, RED, 30);
         heard.await(1, "onPts 312 30");
+        view.release();
+    }
+
+    @Test
+    public void aViewMadeFromALayoutFileDrawsItsStreamsOnceGivenItsSlots() throws Exception {
+        YCustomGLVideoViewHighEGLMultiVideo view =
+                new YCustomGLVideoViewHighEGLMultiVideo(RuntimeEnvironment.getApplication(), (AttributeSet) null);
+        AtomicBoolean ready = getField(view, "mReady");
+        await(ready::get, "ready");
+        view.setVideoInfoCallback(heard.info);
+        showSurface(view);
+        view.updateMultiVideoViewParams(slots(2, 360, 300));
+        heard.await(1, "onMultiVideoOriginPosition 0,100,360,300 360,400,360,300");
+        view.linkToStreamExt(1, 321, 1);
+        await(() -> view.getRenderFrameBufferExt(1).getStreamId() == 321, "linked");
+        StreamSource.deliverFrame(321, 8, 4, WHITE, 10);
+        heard.await(1, "onPts 321 10", "onUpdatePts 321 10");
+        assertEquals(Color.WHITE, centre(shot(view, 1)));
+        view.surfaceChanged(view.getHolder(), 0, 720, 1280);
+        heard.await(1, "onMultiVideoSurfaceChangePosition 0,880,360,300 360,580,360,300");
         view.release();
     }
 

@@ -7,6 +7,7 @@ import static com.yy.videoplayer.videoview.YVideoViewExtTest.is;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -57,6 +58,12 @@ public class YVideoViewMultiVideoTest {
 
         MultiView(YMultiVideoViewParams params) { super(RuntimeEnvironment.getApplication(), params); }
 
+        MultiView(int rows, int cols, Bitmap background) {
+            super(RuntimeEnvironment.getApplication(), rows, cols, background);
+        }
+
+        MultiView() { super(RuntimeEnvironment.getApplication(), true); }
+
         @Override
         public synchronized Holder getHolder() { return holder != null ? holder : (holder = new Holder()); }
 
@@ -90,11 +97,7 @@ public class YVideoViewMultiVideoTest {
     /** A view whose render thread ticks, with an 80x20 surface and its slots linked to streams. */
     static MultiView linkedView(final long... streams) throws InterruptedException {
         final MultiView view = new MultiView(params(0, 0));
-        await(() -> view.getHolder().drawer != null); // vsyncs reach the view: it is ready
-        view.surfaceCreated(view.getHolder());
-        view.surfaceChanged(view.getHolder(), 0, 80, 20);
-        for (int i = 0; i < streams.length; i++) view.linkToStreamExt(9, streams[i], i);
-        await(() -> view.isLinkToVideo(9, streams[streams.length - 1], streams.length - 1));
+        show(view, 80, 20, streams);
         return view;
     }
 
@@ -102,6 +105,15 @@ public class YVideoViewMultiVideoTest {
     static void awaitTicks(final MultiView view) throws InterruptedException {
         final int posts = view.getHolder().posts.get();
         await(() -> view.getHolder().posts.get() >= posts + 2);
+    }
+
+    /** Shows the view on a surface of the given size once vsyncs reach it, and links its slots. */
+    static void show(final MultiView view, int width, int height, final long... streams) throws InterruptedException {
+        await(() -> view.getHolder().drawer != null);
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), 0, width, height);
+        for (int i = 0; i < streams.length; i++) view.linkToStreamExt(9, streams[i], i);
+        await(() -> streams.length == 0 || view.isLinkToVideo(9, streams[streams.length - 1], streams.length - 1));
     }
 
     static int pixel(MultiView view, int x, int y) { return view.getHolder().screen.getPixel(x, y); }
@@ -177,6 +189,40 @@ public class YVideoViewMultiVideoTest {
         await(() -> is(pixel(view, 40, 20), Color.GREEN));
         assertTrue(is(view.getVideoScreenshotExt(0).getPixel(8, 4), Color.GREEN));
         assertFalse(view.isReleased());
+        view.release();
+    }
+
+    @Test
+    public void aGridViewCutsItsCellsAtTheSurfacesSizeUnderItsBackground() throws Exception {
+        Bitmap background = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        background.eraseColor(Color.GRAY);
+        final MultiView view = new MultiView(2, 1, background);
+        show(view, 160, 80, 241, 242); // the holder's screen shows x 0-79, y 0-39 of it
+        await(() -> {
+            StreamSource.deliverFrame(241, 64, 32, frame(64, 32, GREEN, GREEN), 0);
+            StreamSource.deliverFrame(242, 64, 32, frame(64, 32, MAGENTA, MAGENTA), 0);
+            return is(pixel(view, 40, 30), Color.GREEN);
+        });
+        assertEquals(new Rect(0, 20, 80, 60), view.drawn.get(0));
+        assertEquals(new Rect(80, 20, 160, 60), view.drawn.get(1));
+        assertTrue(is(pixel(view, 40, 10), Color.GRAY));
+        assertTrue(is(view.getVideoScreenshotExt(0).getPixel(32, 16), Color.GREEN));
+        assertTrue(is(view.getVideoScreenshotExt(1).getPixel(32, 16), Color.MAGENTA));
+        view.release();
+    }
+
+    @Test
+    public void aViewSizedBeforeItsLayoutDrawsOnceTheLayoutIsGiven() throws Exception {
+        final MultiView view = new MultiView();
+        show(view, 80, 20);
+        view.updateMultiVideoViewParams(params(0, 0));
+        await(() -> (int) getField(view, "mTotalVideoCnt") == 2);
+        view.linkToStreamExt(9, 251, 1);
+        await(() -> view.isLinkToVideo(9, 251, 1));
+        await(() -> {
+            StreamSource.deliverFrame(251, 16, 8, frame(16, 8, GREEN, GREEN), 0);
+            return is(pixel(view, 60, 10), Color.GREEN);
+        });
         view.release();
     }
 }
