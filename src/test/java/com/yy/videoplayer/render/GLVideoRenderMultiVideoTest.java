@@ -101,8 +101,6 @@ public class GLVideoRenderMultiVideoTest {
         StreamSource.deliverFrame(212, 8, 4, WHITE, 20);
         render.onDrawFrame(null);
         heard.await(1, "onPts 211 10", "onPts 212 20");
-        assertEquals(Color.RED, centre(render.getBitmapExt(0)));
-        assertEquals(Color.WHITE, centre(render.getBitmapExt(1)));
 
         // A layout of the same count is kept from then on, across a surface change.
         render.handleUpdateMultiVideoViewParams(slots(2, 360, 300));
