@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
  */
 public class PlayerExceptionDataStat {
     private static final String TAG = "PlayerExceptionDataStat";
-    private static PlayerExceptionDataStat mInstance;
+    private static volatile PlayerExceptionDataStat mInstance;
 
     /**
      * Insertion order is kept, so the base fields from initInfo come first in the logged and
@@ -78,7 +78,7 @@ public class PlayerExceptionDataStat {
      * Supplies VIDEO_DECODE_ID for the map-based push. A later call for the same stream replaces
      * the earlier ID.
      */
-    public void putVideoDecodeIdToStat(long streamId, int VideoDecodeId) {
+    public synchronized void putVideoDecodeIdToStat(long streamId, int VideoDecodeId) {
         YMFLog.info(this,"[Stat    ]","putAudiencePowerInfo putVideoDecodeIdToStat:" + this);
         mDecodeIdHashMap.put(streamId,VideoDecodeId);
     }
@@ -105,9 +105,8 @@ public class PlayerExceptionDataStat {
     public synchronized void pushPlayerExceptionDataStat(long streamID, String moduleType, String exceptionID, String exceptionReasion) {
         // 5秒内报重，屏蔽掉。
         if (mHashMap != null) {
-            // The key is plain string concatenation, e.g. streamID 12 and exceptionID "3" give
-            // "123".
-            Object object = mHashMap.get(streamID + exceptionID);
+            // The key joins the two with "_", e.g. streamID 12 and exceptionID "3" give "12_3".
+            Object object = mHashMap.get(streamID + "_" + exceptionID);
             if (object != null) {
                 long itme = System.currentTimeMillis() - (Long) object;
                 if (itme < UPLOAD_TIME) {
@@ -116,7 +115,7 @@ public class PlayerExceptionDataStat {
             }
         }
         // Recorded even when no callback is set, so the 5 s window applies either way.
-        mHashMap.put(streamID + exceptionID,System.currentTimeMillis());
+        mHashMap.put(streamID + "_" + exceptionID,System.currentTimeMillis());
 
         if (mPlayerDataStatCallback != null) {
 
@@ -139,10 +138,10 @@ public class PlayerExceptionDataStat {
     }
 
     /**
-     * Setters write straight into the shared row, so the value rides along with every later push
-     * until replaced.
+     * Setters write straight into the shared row, under the pushes' lock, so the value rides along
+     * with every later push until replaced.
      */
-    public void setDecoderID(String decoderID) {
+    public synchronized void setDecoderID(String decoderID) {
         mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.VIDEO_DECODE_ID, decoderID);
     }
 
@@ -156,19 +155,19 @@ public class PlayerExceptionDataStat {
         mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.MODEL, VideoDataStatHelper.toURLEncoded(Build.MODEL));
     }
 
-    public void setDecoderPTS(String pts) {
+    public synchronized void setDecoderPTS(String pts) {
         mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.LastOutputPts, pts);
     }
 
-    public void setDecoderInputPTS(String pts) {
+    public synchronized void setDecoderInputPTS(String pts) {
         mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.LastInputPts, pts);
     }
 
-    public void setDecoderDTS(String dts) {
+    public synchronized void setDecoderDTS(String dts) {
         mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.DTS, dts);
     }
 
-    public void setDecoderResolution(long resolution) {
+    public synchronized void setDecoderResolution(long resolution) {
         mPlayerExceptionHashMap.put(PlayerExceptionInfoKey.RESOLUTION, resolution + "");
     }
 

@@ -148,10 +148,10 @@ public class VideoDataStatHelper {
     }
 
     public static void putRenderTime(long renderTime) {
-        if (renderTime > mMaxRenderTime) {
-            mMaxRenderTime = renderTime;
-        }
         synchronized (mRenderTime) {
+            if (renderTime > mMaxRenderTime) {
+                mMaxRenderTime = renderTime;
+            }
             mRenderTime.add(renderTime);
         }
     }
@@ -160,9 +160,11 @@ public class VideoDataStatHelper {
      * Returns the peak since the last call and resets it to 0.
      */
     public static String getMaxRenderTime() {
-        String maxRenderTime = mMaxRenderTime + "";
-        mMaxRenderTime = 0;
-        return maxRenderTime;
+        synchronized (mRenderTime) {
+            String maxRenderTime = mMaxRenderTime + "";
+            mMaxRenderTime = 0;
+            return maxRenderTime;
+        }
     }
 
     // --------------render-------end---------
@@ -193,18 +195,20 @@ public class VideoDataStatHelper {
     }
 
     public static void putDecodeTime(long decodeTime) {
-        if (decodeTime > mMaxDecodeTime) {
-            mMaxDecodeTime = decodeTime;
-        }
         synchronized (mDecodeTime) {
+            if (decodeTime > mMaxDecodeTime) {
+                mMaxDecodeTime = decodeTime;
+            }
             mDecodeTime.add(decodeTime);
         }
     }
 
     public static String getMaxDecodeTime() {
-        String maxDecodeTime = mMaxDecodeTime + "";
-        mMaxDecodeTime = 0;
-        return maxDecodeTime;
+        synchronized (mDecodeTime) {
+            String maxDecodeTime = mMaxDecodeTime + "";
+            mMaxDecodeTime = 0;
+            return maxDecodeTime;
+        }
     }
     // --------------Decode-------end---------
 
@@ -234,18 +238,20 @@ public class VideoDataStatHelper {
     }
 
     public static void putVideoLibMgrRenderTime(long renderTime) {
-        if (renderTime > mVideoLibMgrMaxRenderTime) {
-            mVideoLibMgrMaxRenderTime = renderTime;
-        }
         synchronized (mVideoLibMgrRenderTime) {
+            if (renderTime > mVideoLibMgrMaxRenderTime) {
+                mVideoLibMgrMaxRenderTime = renderTime;
+            }
             mVideoLibMgrRenderTime.add(renderTime);
         }
     }
 
     public static String getMaxVideoLibMgrRenderTime() {
-        String maxRenderTime = mVideoLibMgrMaxRenderTime + "";
-        mVideoLibMgrMaxRenderTime = 0;
-        return maxRenderTime;
+        synchronized (mVideoLibMgrRenderTime) {
+            String maxRenderTime = mVideoLibMgrMaxRenderTime + "";
+            mVideoLibMgrMaxRenderTime = 0;
+            return maxRenderTime;
+        }
     }
     // --------------VideoLibMgrRender-------end---------
 

@@ -1,6 +1,7 @@
 package com.yy.videoplayer.stat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,43 @@ public class PlayerExceptionDataStatTest {
         stat.pushPlayerExceptionDataStat(4321L, PlayerExceptionDataStat.REDERN,
                 PlayerExceptionDataStat.RenderExceptionID.DEINIT_ERROR, "");
         assertEquals(2, rows.size());
+        stat.setPlayerDataStatCallback(null);
+    }
+
+    @Test
+    public void aSetterWaitsWhileTheHostReadsTheRow() throws Exception {
+        final PlayerExceptionDataStat stat = PlayerExceptionDataStat.getInstance();
+        final List<Boolean> dtsSeen = new ArrayList<Boolean>();
+        final Thread decoder = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                stat.setDecoderDTS("99");
+            }
+        });
+        stat.setPlayerDataStatCallback(new PlayerDataStatCallback() {
+            @Override
+            public void onPushExceptionForHiido(long streamId, String tableName, Map<String, Object> row) {
+                if (!dtsSeen.isEmpty()) {
+                    dtsSeen.add(row.containsKey(PlayerExceptionDataStat.PlayerExceptionInfoKey.DTS));
+                    return;
+                }
+                // A decoder thread sets a field while the host still reads the row.
+                decoder.start();
+                try {
+                    decoder.join(300);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                dtsSeen.add(row.containsKey(PlayerExceptionDataStat.PlayerExceptionInfoKey.DTS));
+            }
+        });
+
+        stat.pushPlayerExceptionDataStat(7L, new HashMap<String, Object>());
+        decoder.join();
+        stat.pushPlayerExceptionDataStat(7L, new HashMap<String, Object>());
+
+        assertFalse(dtsSeen.get(0));
+        assertEquals(true, dtsSeen.get(1));
         stat.setPlayerDataStatCallback(null);
     }
 }
