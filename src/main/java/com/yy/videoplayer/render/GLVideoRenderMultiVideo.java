@@ -257,6 +257,12 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
     private void initParams(YMultiVideoViewParams params) {
 
         YMFLog.info(this, "[Render  ]", "handleUpdateMultiVideoViewParams begin...");
+        // The old frame buffers are released, which unlinks their streams, before new ones replace
+        // them.
+        for (int i = 0; mFrameBuffer != null && i < mFrameBuffer.length; i++) {
+            if (mFrameBuffer[i] != null)
+                mFrameBuffer[i].release();
+        }
         mTotalVideoCnt = params.mTotalVideoCnt;
         mDrawPosition = new VideoPosition[mTotalVideoCnt];
         originposition= new VideoPosition[mTotalVideoCnt];
@@ -300,8 +306,8 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
     public void handleUpdateMultiVideoViewParams(YMultiVideoViewParams params) {
 
         synchronized (this) {
-            // A new slot count reallocates every per-slot array. That resets the stream ids to 0
-            // and clears all links and counters. With the same count, positions are updated in
+            // A new slot count releases the old frame buffers and reallocates every per-slot
+            // array. That resets the stream ids to 0 and clears all links and counters. With the same count, positions are updated in
             // place and links survive.
             if (params != null && params.mTotalVideoCnt != mTotalVideoCnt) {
                 initParams(params);
@@ -581,7 +587,7 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
 
             //背景则按正常的比例
             mBackGroundPosition.mY = mViewHeight - originBackGroundPosition.mY - originBackGroundPosition.mHeight;
-            // The background x is not recomputed here. It keeps the value cloned in initParams.
+            mBackGroundPosition.mX = originBackGroundPosition.mX;
             mBackGroundPosition.mHeight = originBackGroundPosition.mHeight;
             mBackGroundPosition.mWidth = originBackGroundPosition.mWidth;
 

@@ -66,8 +66,12 @@ public class GLVideoRenderMultiVideoTest {
         heard.await(1, "onPts 201 30", "onClearPts 202");
         assertEquals(0L, heard.count("onPts 202 40"));
 
-        // Three slots replace the two: none is linked, so each is pictured black at its size.
+        // Three slots replace the two: none is linked, so each is pictured black at its size, and
+        // the old slot's buffer no longer takes its stream's frames.
+        YYRenderFrameBuffer old = render.getRenderFrameBuffer();
         render.handleUpdateMultiVideoViewParams(slots(3, 240, 200));
+        StreamSource.deliverFrame(201, 8, 4, RED, 50);
+        assertFalse(old.hasFrame());
         Bitmap never = render.getBitmapExt(2);
         assertEquals(240 * 200, never.getWidth() * never.getHeight());
         assertEquals(Color.BLACK, centre(never));
