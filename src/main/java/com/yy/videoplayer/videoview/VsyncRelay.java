@@ -48,9 +48,10 @@ public class VsyncRelay implements Runnable, Choreographer.FrameCallback
     }
 
     /**
-     * Clears the shared instance so a later getInstance starts a new relay thread.
+     * Clears the shared instance so a later getInstance starts a new relay thread. It holds the
+     * same lock as getInstance, so no caller is handed the relay that is quitting.
      */
-    public static void Exit() {
+    public static synchronized void Exit() {
         if (sVsyncRelay != null) {
             sVsyncRelay.Quit();
         }

@@ -216,7 +216,7 @@ public class YGLVideoViewExt extends GLSurfaceView implements YSpVideoView
     }
 
     public void setPlayListner(PlayNotify.PlayListner pl) {
-        playNotify.setPlayListner(pl);
+        if (null != playNotify) playNotify.setPlayListner(pl);
     }
 
     /**

@@ -158,7 +158,7 @@ public class YSurfaceVideoViewExt extends SurfaceView implements SurfaceHolder.C
 
     @Override
     public void HoldDecoderStaff() {
-        // If no decoder is registered for the stream, mWeakHard keeps whatever it held before.
+        // If no decoder is registered for the stream yet, none is held until one is added.
         HardDecodeWay hardDecodeWay = VideoDecoderCenterExt.getDecoderStaff(mStreamId);
         YMFLog.info(this, "[Render  ]", "HoldDecoderStaff mStreamId:" + mStreamId + " hardDecodeWay:" + (hardDecodeWay != null));
 
@@ -254,7 +254,7 @@ public class YSurfaceVideoViewExt extends SurfaceView implements SurfaceHolder.C
 
     @Override
     public void setPlayListner(PlayNotify.PlayListner pl) {
-        mPlayNotify.setPlayListner(pl);
+        if (mPlayNotify != null) mPlayNotify.setPlayListner(pl);
     }
 
     @Override
@@ -265,6 +265,11 @@ public class YSurfaceVideoViewExt extends SurfaceView implements SurfaceHolder.C
     public void linkToStream(long userGroupId, long streamId) {
         YMFLog.info(this, "[Render  ]", "linktostream streamId:" + streamId + ", userGroupId:" + userGroupId);
         synchronized (mLockObject) {
+            // A decoder held for an earlier stream lets go of the surface before the new one is held.
+            if (mWeakHard != null) {
+                notifyDecoderStaffToReleaseSurface();
+                mWeakHard = null;
+            }
             mUserGroupId = userGroupId;
             mStreamId = streamId;
             // Ends any earlier playback before the new ids are set. After release() mPlayNotify is

@@ -229,12 +229,15 @@ public class YTextureVideoViewExt extends TextureView implements
 
     @Override
     public void setPlayListner(PlayNotify.PlayListner pl) {
-        mPlayNotify.setPlayListner(pl);
+        if (mPlayNotify != null) mPlayNotify.setPlayListner(pl);
     }
 
     @Override
     public void linkToStream(long userGroupId, long streamId) {
         YMFLog.info(this, "[Render  ]", "linktostream streamId:" + streamId + ", userGroupId:" + userGroupId);
+        // A decoder held for an earlier stream lets go of the surface before the new one is held.
+        notifyDecoderStaffToReleaseSurface();
+        mWeakHard = null;
         mUserGroupId = userGroupId;
         mStreamId = streamId;
         // Ends any earlier play without the unlink flag before the notifier is retagged with the

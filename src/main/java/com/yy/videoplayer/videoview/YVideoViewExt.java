@@ -139,7 +139,7 @@ public class YVideoViewExt extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void setPlayListner(PlayNotify.PlayListner pl) {
-		playNotify.setPlayListner(pl);
+		if (playNotify != null) playNotify.setPlayListner(pl);
 	}
 
 	@Override
@@ -311,15 +311,15 @@ public class YVideoViewExt extends SurfaceView implements SurfaceHolder.Callback
 		synchronized (this) {
 			if (!YYVideoLibMgr.instance().isLibraryLoaded()) {
 				YMFLog.error(this, "[Render  ]", "LoadLibarary failed," + "linkToVideo" + " groupId:%d %d" + ", streamId:%d %d"
-						+ ", context:%d", (userGroupId >> 32), (userGroupId & 0xffffffff), (streamId >> 32),
-						(streamId & 0xffffffff), context);
+						+ ", context:%d", (userGroupId >> 32), (userGroupId & 0xffffffffL), (streamId >> 32),
+						(streamId & 0xffffffffL), context);
 				return false;
 			}
 			// The notifier is reset and given the new ids whatever the native result is.
 			int res = LinkToVideoStream(context, userGroupId, streamId);
 			YMFLog.info(this, "[Render  ]", "linkFromVideo" + " groupId:%d %d" + ", streamId:%d %d"
-					+ ", res:%d" + ", context:%d", (userGroupId >> 32), (userGroupId & 0xffffffff), (streamId >> 32),
-					(streamId & 0xffffffff), res, context);
+					+ ", res:%d" + ", context:%d", (userGroupId >> 32), (userGroupId & 0xffffffffL), (streamId >> 32),
+					(streamId & 0xffffffffL), res, context);
 
 			playNotify.EndPlay(false);
 			playNotify.setVideoIds(userGroupId, streamId);
@@ -332,8 +332,8 @@ public class YVideoViewExt extends SurfaceView implements SurfaceHolder.Callback
 	public boolean unlinkFromVideo(long userGroupId, long streamId) {
 		if (!YYVideoLibMgr.instance().isLibraryLoaded()) {
 			YMFLog.error(this, "[Render  ]", "LoadLibarary failed, " + "unlinkFromVideo" + " groupId:%d %d"
-					+ ", streamId:%d %d" + ", context:%d", (userGroupId >> 32), (userGroupId & 0xffffffff),
-					(streamId >> 32), (streamId & 0xffffffff), context);
+					+ ", streamId:%d %d" + ", context:%d", (userGroupId >> 32), (userGroupId & 0xffffffffL),
+					(streamId >> 32), (streamId & 0xffffffffL), context);
 			return false;
 		}
 		StateMonitor.instance().NotifyRemoveView(streamId);
@@ -343,8 +343,8 @@ public class YVideoViewExt extends SurfaceView implements SurfaceHolder.Callback
 		}
 		
 		YMFLog.info(this, "[Render  ]", "unlinkFromVideo" + " groupId:%d %d" + ", streamId:%d %d"
-				+ ", res:%d" + " context:%d", (userGroupId >> 32), (userGroupId & 0xffffffff),
-				(streamId >> 32), (streamId & 0xffffffff), res, context);
+				+ ", res:%d" + " context:%d", (userGroupId >> 32), (userGroupId & 0xffffffffL),
+				(streamId >> 32), (streamId & 0xffffffffL), res, context);
 		return (res == 0);
 	}
 

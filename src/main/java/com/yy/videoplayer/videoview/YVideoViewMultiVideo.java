@@ -378,17 +378,24 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 	 * A different slot count reallocates every per-slot array through initParams. Stream ids and
 	 * bitmaps start again from zero, and every slot gets a new native view. With the same count,
 	 * only positions and the background change, and each native view gets its new frame. A null
-	 * background keeps the current bitmap, and mBackgroundSrc and mBackgroundDst stay as they were.
+	 * background keeps the current bitmap and mBackgroundSrc; mBackgroundDst follows the new
+	 * background position.
 	 */
 	public void handleUpdateMultiVideoViewParams(YMultiVideoViewParams params) {
 		mRowCnt = 0; // a given layout ends the grid of the rows-and-columns constructor
 		if (params != null && params.mTotalVideoCnt != mTotalVideoCnt) {
 			initParams(params);
 		} else {
-			if (params.background != null)
+			if (params.background != null) {
 				mBackgroundBitmap = params.background;
+				mBackgroundSrc = new Rect(0, 0, mBackgroundBitmap.getWidth(),
+						mBackgroundBitmap.getHeight());
+			}
 			YMultiVideoViewParams.clonePosition(params.backgroudPosition,
 					mBackgroundPosition);
+			mBackgroundDst = new Rect(mBackgroundPosition.mX, mBackgroundPosition.mY,
+					mBackgroundPosition.mWidth + mBackgroundPosition.mX,
+					mBackgroundPosition.mHeight + mBackgroundPosition.mY);
 			for (int i = 0; i < mTotalVideoCnt; i++) {
 				YMultiVideoViewParams.clonePosition(params.mDrawPosition[i],
 						mDrawPosition[i]);
@@ -923,9 +930,8 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 			return;
 		}
 
-		// Only the leftmost picRealWidth columns of the bitmap are drawn. picHeight is shared by
-		// all slots and holds the height from the latest createByteBuffer call.
-		Rect srcRect = new Rect(0, 0, picRealWidth[videoIndex], picHeight);
+		// Only the leftmost picRealWidth columns of the slot's bitmap are drawn, at its own height.
+		Rect srcRect = new Rect(0, 0, picRealWidth[videoIndex], drawBmp[videoIndex].getHeight());
 		RectF dstRect = new RectF(mDrawPosition[videoIndex].mX,
 				mDrawPosition[videoIndex].mY,
 				mDrawPosition[videoIndex].mX
@@ -948,7 +954,7 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 				mFirstFrameSeeFlag[videoIndex] = true;
 			}
 
-			boolean virtical1 = (picRealWidth[videoIndex] < picHeight);
+			boolean virtical1 = (picRealWidth[videoIndex] < drawBmp[videoIndex].getHeight());
 			boolean virtical2 = (canvas.getWidth() < canvas.getHeight());
 
 			if (mAutoOrientation && (virtical1 != virtical2)) {

@@ -132,6 +132,12 @@ public class YVideoViewMultiVideoTest {
         YVideoViewExtTest.assertGreenMagenta(first);
         assertTrue(is(second.getPixel(2, 4), Color.MAGENTA));
 
+        // A taller picture in slot 1 leaves slot 0 drawn whole, at its own height.
+        StreamSource.deliverFrame(202, 16, 16, frame(16, 16, MAGENTA, MAGENTA), 0);
+        view.getHolder().screen.eraseColor(0);
+        awaitTicks(view);
+        assertTrue(is(pixel(view, 4, 16), Color.GREEN));
+
         Thread renderer = view.getHolder().drawer;
         view.release();
         renderer.join(5000);
@@ -164,7 +170,14 @@ public class YVideoViewMultiVideoTest {
         assertTrue(is(pixel(view, 20, 10), Color.GREEN));
         assertEquals(0, pixel(view, 60, 10));
 
-        view.updateMultiVideoViewParams(params(40, 20));
+        // The same slot count, with a background placed below slot 0's old place.
+        YMultiVideoViewParams moved = params(40, 20);
+        moved.background = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        moved.background.eraseColor(Color.GRAY);
+        moved.backgroudPosition.mY = 20;
+        moved.backgroudPosition.mWidth = 40;
+        moved.backgroudPosition.mHeight = 20;
+        view.updateMultiVideoViewParams(moved);
         await(() -> is(pixel(view, 60, 30), Color.GREEN));
         StreamSource.deliverFrame(211, 16, 16, square, 0); // the engine draws it at the new place
         assertEquals(new Rect(50, 20, 70, 40), view.drawn.get(0));
@@ -172,6 +185,7 @@ public class YVideoViewMultiVideoTest {
         awaitTicks(view);
         assertTrue(is(pixel(view, 60, 30), Color.GREEN));
         assertEquals(0, pixel(view, 20, 10));
+        assertTrue(is(pixel(view, 20, 30), Color.GRAY));
         view.release();
     }
 
