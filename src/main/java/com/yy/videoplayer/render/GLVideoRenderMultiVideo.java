@@ -344,6 +344,18 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
 
     public void init(PlayNotify playNotify, boolean GPUFormatConvert) {
         this.playNotify = playNotify;
+        synchronized (this) {
+            // A released renderer gets its slots again, in the layout it was last given.
+            if (mFrameBuffer == null) {
+                bGPUFormatConvert = GPUFormatConvert;
+                YMultiVideoViewParams params = new YMultiVideoViewParams();
+                params.mTotalVideoCnt = mTotalVideoCnt;
+                params.mDrawPosition = originposition;
+                params.background = mBackgroundBitmap;
+                params.backgroudPosition = originBackGroundPosition;
+                initParams(params);
+            }
+        }
     }
 
     public Bitmap getBitmapExt(int videoIndex) {

@@ -43,6 +43,8 @@ public class YGLVideoViewExt extends GLSurfaceView implements YSpVideoView
     }
 
     private GLVideoRender mVideoRender = null;
+    /** The renderer given to setRenderer: GLSurfaceView takes one only once per view. */
+    private GLVideoRender mViewRender = null;
 
     PlayNotify playNotify = null;
 
@@ -226,22 +228,33 @@ public class YGLVideoViewExt extends GLSurfaceView implements YSpVideoView
     {
         YMFLog.info(this, "[Render  ]", "YGLVideoView init");
 
-        // A new PlayNotify is made on every init. An existing renderer receives it through init
-        // below.
+        // A new PlayNotify is made on every init, the one an earlier init made released first. An
+        // existing renderer receives it through init below.
+        if (null != playNotify)
+        {
+            playNotify.Release();
+        }
         playNotify = new PlayNotify();
         playNotify.Init();
 
         // GLSurfaceView accepts setRenderer only once per view, and the client version must be set
-        // before it. A second init therefore reuses the renderer.
-        if (null == mVideoRender)
+        // before it. A second init therefore reuses the renderer, also one that release let go:
+        // the GL thread that release ended starts again with it when the view is next attached.
+        if (null == mViewRender)
         {
             setEGLContextClientVersion(2);
             mVideoRender = new GLVideoRender(playNotify, GPUFormatConvert);
+            mViewRender = mVideoRender;
             setRenderer(mVideoRender);
             mStopRender = false;
         }
         else
         {
+            if (null == mVideoRender)
+            {
+                mVideoRender = mViewRender;
+                mStopRender = false;
+            }
             mVideoRender.init(playNotify, GPUFormatConvert);
         }
         mIsReleased = false;
@@ -251,8 +264,8 @@ public class YGLVideoViewExt extends GLSurfaceView implements YSpVideoView
     public void stopRender()
     {
         YMFLog.info(this, "[Render  ]", "stopRender:" + mStopRender + " VideoRender:" + mVideoRender);
-        // This runs at most once per renderer. mStopRender is reset only when init creates a new
-        // renderer.
+        // This runs at most once per renderer. mStopRender is reset only when init creates the
+        // renderer or takes it back after release.
         if (!mStopRender && null != mVideoRender)
         {
             mStopRender = true;

@@ -59,4 +59,21 @@ public class YGLVideoViewExtTest {
         assertEquals(0L, heard.count("onPts 101 80"));
         view.release();
     }
+
+    @Test
+    public void aReleasedViewDrawsAgainOnceInitialised() throws Exception {
+        YGLVideoViewExt view = new YGLVideoViewExt(RuntimeEnvironment.getApplication());
+        view.release();
+        view.init();
+        assertFalse(view.isReleased());
+        GLVideoRender render = getField(view, "mVideoRender");
+        render.onSurfaceCreated(null, null);
+        render.onSurfaceChanged(null, 640, 480);
+        view.linkToStream(7, 102);
+        StreamSource.deliverFrame(102, 8, 4, RED, 40);
+        render.onDrawFrame(null);
+        heard.await(1, "onPts 102 40");
+        assertEquals(Color.RED, GLVideoRenderMultiVideoTest.centre(view.getVideoScreenshot()));
+        view.release();
+    }
 }
