@@ -163,10 +163,14 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 	private int[] mImageHeight;
 	private int[] mImageStrideWidth;
 
-	private boolean mIsImageLoaded = false;
+	// Per tile: whether a frame of its own has been uploaded to the shared textures.
+	private boolean[] mIsImageLoaded;
 
 	private float[] mSrcTransform;
 	private float[] mTransform;
+	// Per tile: the crop of its own frame size, and that with the tile's rotation on top.
+	private float[][] mTileSrcTransform;
+	private float[][] mTileTransform;
 
 	private Thread mThread;
 	private PlayNotify mPlayNotify;
@@ -287,7 +291,16 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 		mTotalVideoCnt = mRowCnt * mColCnt;
 
 		mDrawPosition = new VideoPosition[mTotalVideoCnt];
+		originposition = new VideoPosition[mTotalVideoCnt];
 		mFrameBuffer = new YYRenderFrameBuffer[mTotalVideoCnt];
+		mVideoSizes = new VideoEntities.VideoSizes[mTotalVideoCnt];
+		mSurfaceScaleInfo = new SurfaceScaleInfo[mTotalVideoCnt];
+		mImageWidth = new int[mTotalVideoCnt];
+		mImageHeight = new int[mTotalVideoCnt];
+		mImageStrideWidth = new int[mTotalVideoCnt];
+		mIsImageLoaded = new boolean[mTotalVideoCnt];
+		mTileSrcTransform = new float[mTotalVideoCnt][16];
+		mTileTransform = new float[mTotalVideoCnt][16];
 
 		mYChannel = new TexturePack();
 		mUChannel = new TexturePack();
@@ -307,7 +320,10 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 
 		for (int i=0; i<mTotalVideoCnt; i++) {
 			mDrawPosition[i] = new VideoPosition();
+			originposition[i] = new VideoPosition();
 			mFrameBuffer[i] = new YYRenderFrameBuffer(true);
+			mVideoSizes[i] = new VideoSizes();
+			mSurfaceScaleInfo[i] = new SurfaceScaleInfo();
 
 			mVideoDataCnt[i] = 0;
 			mRenderFailCnt[i] = 0;
@@ -326,6 +342,7 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 
 		mBackGroundBitmap = bm;
 		mBackGroundPosition = new VideoPosition();
+		originBackGroundPosition = new VideoPosition();
 		mBackGroundBitmap = bm;
 
 		YMFLog.info(this, "[Render  ]", "YCustomGLVideoViewHighEGLMultiVideo row_count:" + row_count +" col_count:" + col_count);
@@ -355,7 +372,12 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 	{
 		// Every per-tile array is sized by mTotalVideoCnt and reset. originposition keeps the
 		// caller's view-coordinate layout, while mDrawPosition is later rewritten in GL
-		// coordinates by updateVideoLayout.
+		// coordinates by updateVideoLayout. The old frame buffers are released first, which unlinks
+		// their streams.
+		for (int i = 0; mFrameBuffer != null && i < mFrameBuffer.length; i++) {
+			if (mFrameBuffer[i] != null)
+				mFrameBuffer[i].release();
+		}
 		mTotalVideoCnt = param.mTotalVideoCnt;
 
 
@@ -378,6 +400,9 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 		mImageWidth = new int[mTotalVideoCnt];
 		mImageHeight = new int[mTotalVideoCnt];
 		mImageStrideWidth = new int[mTotalVideoCnt];
+		mIsImageLoaded = new boolean[mTotalVideoCnt];
+		mTileSrcTransform = new float[mTotalVideoCnt][16];
+		mTileTransform = new float[mTotalVideoCnt][16];
 
 		mFirstFrameSeeFlag = new boolean[mTotalVideoCnt];
 
@@ -467,10 +492,11 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 		YMFLog.info(this, "[Render  ]", "handleUpdateMultiVideoViewParams begin");
 
 		tryLockSurfaceDestoryLock();
+		mRowCnt = 0; // a given layout ends the grid of the rows-and-columns constructor
 
 		// A different tile count rebuilds all per-tile state, including new frame buffers, so
-		// buffers previously returned by getRenderFrameBufferExt are replaced. The same count
-		// keeps state and updates only positions and the background.
+		// buffers previously returned by getRenderFrameBufferExt are released and replaced. The
+		// same count keeps state and updates only positions and the background.
 		if (param!= null && param.mTotalVideoCnt != mTotalVideoCnt)
 		{
 			initParams(param);
@@ -599,7 +625,7 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 				bmp.copyPixelsFromBuffer(screenShot.pixelBuffer);
 			}
 		}
-		else if (mStreamId[screenShot.videoIndex] == 0)
+		else if (mStreamId != null && mStreamId[screenShot.videoIndex] == 0)
 		{
 			//create a black bimap
 			bmp = Bitmap.createBitmap(mDrawPosition[screenShot.videoIndex].mWidth, mDrawPosition[screenShot.videoIndex].mHeight, Bitmap.Config.RGB_565);
@@ -612,7 +638,8 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 		}
 		else
 		{
-			YMFLog.error(this, "[Render  ]", "GetScreenShot something wrong"+mStreamId[screenShot.videoIndex]);
+			YMFLog.error(this, "[Render  ]", "GetScreenShot something wrong"
+					+ (mStreamId != null ? mStreamId[screenShot.videoIndex] : "; released"));
 		}
 
 		YMFLog.info(this, "[Render  ]", "GetScreenShot isSuccess:" + screenShot.isSuccess
@@ -758,8 +785,17 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 
 	@Override
 	public void init() {
-		// Starts a render thread only after release() has cleared mThread.
+		// Starts a render thread only after release() has cleared mThread. The tiles that release
+		// dropped are made again in the layout they were last given.
 		if (null == mThread) {
+			if (originposition != null) {
+				YMultiVideoViewParams param = new YMultiVideoViewParams();
+				param.mTotalVideoCnt = mTotalVideoCnt;
+				param.mDrawPosition = originposition;
+				param.background = mBackGroundBitmap;
+				param.backgroudPosition = originBackGroundPosition;
+				initParams(param);
+			}
 			InitThread();
 		}
 	}
@@ -777,7 +813,7 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 				try {
 					// Posts quit and waits up to 500 ms for run()'s finally block to notify
 					// mQuitLock. The fields below are cleared whether or not the wait timed out.
-					mHandler.removeCallbacksAndMessages(MSG_VSYNC_ARRIVED);
+					mHandler.removeMessages(MSG_VSYNC_ARRIVED);
 					mHandler.sendMessage(mHandler.obtainMessage(MSG_QUIT));
 					mQuitLock.wait(500);
 					YMFLog.info(this, "[Render  ]", "YCustomGLVideoView Quit");
@@ -873,9 +909,18 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 			mSurfaceDestoryedState.set(true);
 			tryUnlockSurfaceDestroyLock();
 
-			mHandler.sendMessage(
-					mHandler.obtainMessage(MSG_SURFACE_DESTROYED, holder.getSurface())
-			);
+			// The surface goes once this returns, so it waits, up to 500 ms, until the render
+			// thread has released its window surface.
+			synchronized (mSurfaceDestroyLock) {
+				mHandler.sendMessage(
+						mHandler.obtainMessage(MSG_SURFACE_DESTROYED, holder.getSurface())
+				);
+				try {
+					mSurfaceDestroyLock.wait(500);
+				} catch (Throwable t) {
+					YMFLog.error(this, "[Render  ]", "surfaceDestroyed wait exception:" + t.getMessage());
+				}
+			}
 		}
 	}
 	
@@ -907,6 +952,8 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 			// silently drops its request.
 			mReady.set(false);
 		} catch (Throwable t) {
+			// No looper runs from here on, so the public calls stop posting to it.
+			mReady.set(false);
 			PlayerExceptionDataStat.getInstance().pushPlayerExceptionDataStat(
 					mMultiStreamID,
 					"2",
@@ -1087,11 +1134,11 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 				mImageWidth[videoIndex] = mFrameBuffer[videoIndex].getPixWidth();
 				mImageHeight[videoIndex] = mFrameBuffer[videoIndex].getHeight();
 				mImageStrideWidth[videoIndex] = mFrameBuffer[videoIndex].getWidth();
-				mSrcTransform = calcSrcTransform(mImageWidth[videoIndex], mImageHeight[videoIndex],
+				mTileSrcTransform[videoIndex] = calcSrcTransform(mImageWidth[videoIndex], mImageHeight[videoIndex],
 						mImageStrideWidth[videoIndex], mImageHeight[videoIndex]);
 				// Reset from the unrotated source transform, because updateDisplayRegion may apply
 				// rotation on top of it.
-				System.arraycopy(mSrcTransform, 0, mTransform, 0, 16);
+				System.arraycopy(mTileSrcTransform[videoIndex], 0, mTileTransform[videoIndex], 0, 16);
 				mVideoSizes[videoIndex].mVideoWidth = mImageWidth[videoIndex];
 				mVideoSizes[videoIndex].mVideoHeight = mImageHeight[videoIndex];
 				updateDisplayRegion(videoIndex);
@@ -1126,7 +1173,7 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 						mFrameBuffer[videoIndex].getWidthUV(), mFrameBuffer[videoIndex].getHeightUV());
 				loadDataToTexture(mVChannel, frame.position(mFrameBuffer[videoIndex].getOffsetV()),
 						mFrameBuffer[videoIndex].getWidthUV(), mFrameBuffer[videoIndex].getHeightUV());
-				mIsImageLoaded = true;
+				mIsImageLoaded[videoIndex] = true;
 				drawCurrentFrame(videoIndex);
 			}
 
@@ -1252,10 +1299,10 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 
 	/**
 	 * Draws whatever the shared Y/U/V textures currently hold into this tile's viewport. It
-	 * requires a window surface and at least one upload since start.
+	 * requires a window surface and at least one upload of this tile's own frame.
 	 */
 	private void drawCurrentFrame(int videoIndex) {
-		if (mVideoWindowSurface != null && mIsImageLoaded){
+		if (mVideoWindowSurface != null && mIsImageLoaded[videoIndex]){
 			if (!mSurfaceDestoryedState.get()){
 				try {
 					if (mPlayNotify != null) {
@@ -1276,9 +1323,9 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 
 					GLES20.glViewport(mDrawPosition[videoIndex].mX, mDrawPosition[videoIndex].mY, mDrawPosition[videoIndex].mWidth, mDrawPosition[videoIndex].mHeight);
 					if(!mIsVrStream) {
-						mVideoScreen.drawFrame(mYChannel.textureId, mUChannel.textureId, mVChannel.textureId, mTransform);
+						mVideoScreen.drawFrame(mYChannel.textureId, mUChannel.textureId, mVChannel.textureId, mTileTransform[videoIndex]);
 					} else {
-						mVRLibrary.drawFrame(-1, mTransform, mYChannel.textureId, mUChannel.textureId, mVChannel.textureId);
+						mVRLibrary.drawFrame(-1, mTileTransform[videoIndex], mYChannel.textureId, mUChannel.textureId, mVChannel.textureId);
 					}
 				} catch (Throwable t) {
 					PlayerExceptionDataStat.getInstance().pushPlayerExceptionDataStat(
@@ -1311,8 +1358,7 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 		mVRLibrary = new VRLibrary(getContext().getApplicationContext());
 		mVRLibrary.initLibrary(false);
 
-		// Same vertical flip as calcSrcTransform, with no cropping. It is used until the first
-		// frame's size is known.
+		// Same vertical flip as calcSrcTransform, with no cropping: the background is drawn with it.
 		mSrcTransform = new float[]{1.0f, 0.0f, 0.0f, 0.0f,
 				0.0f, 1.0f, 0.0f, 0.0f,
 				0.0f, 0.0f, 1.0f, 0.0f,
@@ -1548,12 +1594,14 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 						mVideoSizes[videoIndex].mVideoSurfaceWidth, mVideoSizes[videoIndex].mVideoSurfaceHeight,
 						mSurfaceScaleInfo[videoIndex].scaleMode);
 
-			// Rotates about the texture centre (0.5, 0.5). It always starts from mSrcTransform, so
-			// repeated calls do not accumulate angles.
-			Matrix.translateM(mTransform, 0, mSrcTransform, 0, 0.5f, 0.5f, 0.0f);
-			Matrix.rotateM(mTransform, 0, mSurfaceScaleInfo[videoIndex].rotateAngle, 0.0f, 0.0f, 1.0f);
-			Matrix.translateM(mTransform, 0, -0.5f, -0.5f, 0.0f);
+			// Rotates about the texture centre (0.5, 0.5). It always starts from the tile's source
+			// transform, so repeated calls do not accumulate angles.
+			Matrix.translateM(mTileTransform[videoIndex], 0, mTileSrcTransform[videoIndex], 0, 0.5f, 0.5f, 0.0f);
+			Matrix.rotateM(mTileTransform[videoIndex], 0, mSurfaceScaleInfo[videoIndex].rotateAngle, 0.0f, 0.0f, 1.0f);
+			Matrix.translateM(mTileTransform[videoIndex], 0, -0.5f, -0.5f, 0.0f);
 		} else {
+			// Unrotated: back to the tile's source transform.
+			System.arraycopy(mTileSrcTransform[videoIndex], 0, mTileTransform[videoIndex], 0, 16);
 
 			si = VideoSizeUtils.CalcFitSize(
 					mVideoSizes[videoIndex].mVideoWidth, mVideoSizes[videoIndex].mVideoHeight,
@@ -1658,6 +1706,7 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 				mDrawPosition[i].mHeight = originposition[i].mHeight;
 			}
 
+			mBackGroundPosition.mX = originBackGroundPosition.mX;
 			mBackGroundPosition.mY = mSurfaceHeight - originBackGroundPosition.mY - originBackGroundPosition.mHeight;
 
 			mBackGroundPosition.mHeight = originBackGroundPosition.mHeight;
@@ -1686,7 +1735,19 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 			mVRLibrary.updateViewport(mVideoSizes[0].mVideoSurfaceWidth, mVideoSizes[0].mVideoSurfaceHeight);
 		}
 
-		updateVideoLayout();
+		if (mRowCnt != 0) {
+			// A view made by rows and columns cuts its grid over the whole surface, under a
+			// background stretched over it; updateDisplayRegion sets tile 0's sizes again below.
+			mVideoSizes[0].mViewX = 0;
+			mVideoSizes[0].mViewY = 0;
+			mVideoSizes[0].mViewWidth = width;
+			mVideoSizes[0].mViewHeight = height;
+			updateVideoPosition(0);
+			mBackGroundPosition.mWidth = width;
+			mBackGroundPosition.mHeight = height;
+		} else {
+			updateVideoLayout();
+		}
 
 		StateMonitor.NotifyMultiVideoSurfaceChangePosition(mDrawPosition, mBackGroundPosition);
 

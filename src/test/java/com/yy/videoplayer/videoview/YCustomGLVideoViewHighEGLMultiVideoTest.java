@@ -30,6 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -72,17 +76,30 @@ public class YCustomGLVideoViewHighEGLMultiVideoTest {
         assertFalse(thread.isAlive());
         assertTrue(view.isReleased());
         assertEquals(0, first.getContext());
+
+        // Started again, it draws a stream linked anew in its old layout.
+        view.init();
+        AtomicBoolean ready = getField(view, "mReady");
+        await(ready::get, "ready again");
+        view.setVideoInfoCallback(heard.info);
+        view.linkToStreamExt(1, 303, 1);
+        await(() -> view.getRenderFrameBufferExt(1).getStreamId() == 303, "linked again");
+        StreamSource.deliverFrame(303, 8, 4, WHITE, 50);
+        heard.await(1, "onPts 303 50", "onUpdateVideoSizeChanged 303 8 4");
+        view.release();
     }
 
     @Test
     public void settingsAreAppliedOnTheRenderThread() throws Exception {
-        YCustomGLVideoViewHighEGLMultiVideo view = start(311);
+        YCustomGLVideoViewHighEGLMultiVideo view = start(311, 313);
         AtomicInteger flat = new AtomicInteger();
         AtomicInteger vr = new AtomicInteger();
+        Set<Float> xScales = ConcurrentHashMap.newKeySet();
         setField(view, "mVideoScreen", new FullFrameRect(null) {
             @Override
             public void drawFrame(int y, int u, int v, float[] matrix) {
                 flat.incrementAndGet();
+                xScales.add(matrix[0]);
             }
         });
         setField(view, "mVRLibrary", new VRLibrary(RuntimeEnvironment.getApplication()) {
@@ -93,7 +110,8 @@ public class YCustomGLVideoViewHighEGLMultiVideoTest {
         });
         showSurface(view);
         StreamSource.deliverFrame(311, 8, 4, RED, 10);
-        heard.await(1, "onUpdateVideoSizeChanged 311 8 4");
+        StreamSource.deliverFrame(313, 12, 4, YVideoViewExtTest.frame(12, 4, YVideoViewExtTest.GREEN, YVideoViewExtTest.GREEN), 10);
+        heard.await(1, "onUpdateVideoSizeChanged 311 8 4", "onUpdateVideoSizeChanged 313 12 4");
 
         view.setScaleModeEx(1, ScaleMode.ClipToBounds);
         await(() -> view.getScaleModeEx(1) == ScaleMode.ClipToBounds, "scale mode");
@@ -102,6 +120,17 @@ public class YCustomGLVideoViewHighEGLMultiVideoTest {
         view.setOrientation(YSpVideoView.OrientationType.Force, 90, false);
         view.surfaceChanged(view.getHolder(), 0, 720, 1280);
         await(() -> view.getVideoViewInfo(311).viewX == 40 && view.getVideoViewInfo(311).viewY == 0, "turned");
+        // Turned back, each slot is drawn with its own crop: widths 8 and 12 scale x by 7/8, 11/12.
+        view.setOrientation(YSpVideoView.OrientationType.Normal, 0, false);
+        await(() -> {
+            xScales.clear();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return xScales.equals(new HashSet<Float>(Arrays.asList(7f / 8, 11f / 12)));
+        }, "own crops, unturned");
 
         assertTrue(flat.get() > 0);
         assertEquals(0, vr.get());
@@ -147,6 +176,22 @@ public class YCustomGLVideoViewHighEGLMultiVideoTest {
         assertEquals(Color.WHITE, centre(shot(view, 1)));
         view.surfaceChanged(view.getHolder(), 0, 720, 1280);
         heard.await(1, "onMultiVideoSurfaceChangePosition 0,880,360,300 360,580,360,300");
+        view.release();
+    }
+
+    @Test
+    public void aGridViewCutsItsTilesAtTheSurfacesSize() throws Exception {
+        YCustomGLVideoViewHighEGLMultiVideo view = new YCustomGLVideoViewHighEGLMultiVideo(
+                RuntimeEnvironment.getApplication(), 2, 1, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        AtomicBoolean ready = getField(view, "mReady");
+        await(ready::get, "ready");
+        view.setVideoInfoCallback(heard.info);
+        showSurface(view);
+        heard.await(1, "onMultiVideoSurfaceChangePosition 0,0,360,1280 360,0,360,1280 0,0,720,1280");
+        view.linkToStreamExt(1, 331, 1);
+        await(() -> view.getRenderFrameBufferExt(1).getStreamId() == 331, "linked");
+        StreamSource.deliverFrame(331, 8, 4, WHITE, 10);
+        heard.await(1, "onPts 331 10", "onUpdatePts 331 10");
         view.release();
     }
 
