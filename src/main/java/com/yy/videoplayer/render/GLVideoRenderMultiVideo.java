@@ -307,8 +307,8 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
 
         synchronized (this) {
             // A new slot count releases the old frame buffers and reallocates every per-slot
-            // array. That resets the stream ids to 0 and clears all links and counters. With the same count, positions are updated in
-            // place and links survive.
+            // array. That resets the stream ids to 0 and clears all links and counters. With the
+            // same count, positions are updated in place and links survive.
             if (params != null && params.mTotalVideoCnt != mTotalVideoCnt) {
                 initParams(params);
                 if (mBackgroundBitmap != null && mBackgroundTexture >= 0) {
