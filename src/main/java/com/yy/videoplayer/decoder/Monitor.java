@@ -247,8 +247,8 @@ public class Monitor {
         float[] texCoords = new float[TEXCOORD_SIZE * VERTEX_COUNT];
         for (int i = 0; i < VERTEX_COUNT; i++) {
             float[] corner = PICTURE_CORNERS[(STRIP_CORNERS[i] - steps + 4) % 4];
-            texCoords[i * 2] = corner[0];
-            texCoords[i * 2 + 1] = corner[1];
+            texCoords[i * TEXCOORD_SIZE] = corner[0];
+            texCoords[i * TEXCOORD_SIZE + 1] = corner[1];
         }
 
         float left = mLow;

@@ -64,7 +64,7 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
 
         public void draw(int texture_background) {
             mShaderProgram.useProgram();
-            mShaderProgram.setUniformTexture("uTexture0", 0 + mBackgoundTextureLayer, texture_background,
+            mShaderProgram.setUniformTexture("uTexture0", mBackgoundTextureLayer, texture_background,
                     GLES20.GL_TEXTURE_2D);
             
             // The pointers are taken from the current buffer position, so both buffers are rewound
@@ -712,14 +712,14 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
 
             mMonitor.updateRenderSizeIfNeedMultiVideo(mFrameBuffer[videoIndex].getWidth(), mFrameBuffer[videoIndex].getHeight(),
                     mDrawPosition[videoIndex].mWidth, mDrawPosition[videoIndex].mHeight, mScaleMode[videoIndex]);
-            // Format 0 uploads as RGB using the Y plane size, 3 uploads as RGB565, and 4 is only
-            // logged. Every other value goes through the YUV path.
-            if (0 == frameFormat) {
+            // FORMAT_RGB uploads as RGB using the Y plane size, FORMAT_RGB565 uploads as RGB565,
+            // and FORMAT_UNKNOWN is only logged. Every other value goes through the YUV path.
+            if (YYRenderFrameBuffer.FORMAT_RGB == frameFormat) {
                 mMonitor.updateAsRGB(mFrameBuffer[videoIndex].getWidthY(), mFrameBuffer[videoIndex].getHeightY(), GLES20.GL_UNSIGNED_BYTE, frame);
-            } else if (3 == frameFormat) {
+            } else if (YYRenderFrameBuffer.FORMAT_RGB565 == frameFormat) {
                 mMonitor.updateAsRGB(mFrameBuffer[videoIndex].getWidth(), mFrameBuffer[videoIndex].getHeight(),
                         GLES20.GL_UNSIGNED_SHORT_5_6_5, frame);
-            } else if (4 != frameFormat) {
+            } else if (YYRenderFrameBuffer.FORMAT_UNKNOWN != frameFormat) {
                 mMonitor.updateAsYUV(mFrameBuffer[videoIndex]);
             } else {
                 YMFLog.error(this, "[Render  ]", "GLVideoRender UNKNOWN FRAME FORMAT");
@@ -781,10 +781,9 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
     public int  genTextureWithBitmap(Bitmap bitmap, int textureLayer) {
         int[] texture = new int[1];
         GLES20.glGenTextures( 1, texture, 0);
-        // 0x84c0 is GL_TEXTURE0, so layer 4 selects unit GL_TEXTURE4. BackGround.draw samples the
-        // same unit through mBackgoundTextureLayer, so the two must stay equal.
-        int textureIndex = 0x84c0+ textureLayer;
-        GLES20.glActiveTexture(textureIndex);
+        // Layer 4 selects unit GL_TEXTURE4. BackGround.draw samples the same unit through
+        // mBackgoundTextureLayer, so the two must stay equal.
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + textureLayer);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]);
         // Set filtering  
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,GL10.GL_NEAREST);
@@ -874,7 +873,7 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
             mVideoShader = new VideoShader();
             mVideoShader.use();
             mMonitor = new Monitor(mVideoShader.mPositionHandle, mVideoShader.mTextureHandle,
-                    1.0f, -1.0f, 1.0f + (-1.0f));
+                    1.0f, -1.0f, 0.0f);
 
             GLOESReport();
             mStopRender = false;

@@ -897,7 +897,7 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		YMFLog.info("YCustomGLVideoViewHighEGLMultiVideo", "[Render  ]", "surface destroyed");
+		YMFLog.info(TAG, "[Render  ]", "surface destroyed");
 		YMFPlayerUsrBehaviorStat.getInstance().notifyPlayerViewOnSurface(2, false);
 
 		if (mReady.get())
@@ -956,8 +956,8 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 			mReady.set(false);
 			PlayerExceptionDataStat.getInstance().pushPlayerExceptionDataStat(
 					mMultiStreamID,
-					"2",
-					"101",
+					PlayerExceptionDataStat.REDERN,
+					PlayerExceptionDataStat.RenderExceptionID.INIT_ERROR,
 					t.getMessage());
 
 			YMFLog.error(this, "[Render  ]", "YCustomGLVideoView end looper exception: " + t.getMessage());
@@ -971,8 +971,8 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 			} catch (Throwable t) {
 				PlayerExceptionDataStat.getInstance().pushPlayerExceptionDataStat(
 						mMultiStreamID,
-						"2",
-						"103",
+						PlayerExceptionDataStat.REDERN,
+						PlayerExceptionDataStat.RenderExceptionID.DEINIT_ERROR,
 						t.getMessage());
 
 				YMFLog.error(this, "[Render  ]", "YCustomGLVideoView DeInitEGL exception:" + t.getMessage());
@@ -1330,8 +1330,8 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 				} catch (Throwable t) {
 					PlayerExceptionDataStat.getInstance().pushPlayerExceptionDataStat(
 							mMultiStreamID,
-							"2",
-							"102",
+							PlayerExceptionDataStat.REDERN,
+							PlayerExceptionDataStat.RenderExceptionID.RENDER_ERROR,
 							t.getMessage());
 
 					YMFLog.error(this, "[Render  ]", "drawCurrentFrame exception:" + t.getMessage());
