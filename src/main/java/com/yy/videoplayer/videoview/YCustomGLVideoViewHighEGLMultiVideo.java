@@ -1071,7 +1071,7 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 
 	long vsyncT = 0;
 	long vsyncCnt = 0;
-	long index = 0;
+	long vsyncIndex = 0;
 	/**
 	 * Counts vsyncs and logs the count once per 6 s window. Rendering happens only on even counts,
 	 * which halves the frame rate: a 60 Hz display gives 30 render passes per second.
@@ -1089,8 +1089,8 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 		}
 
 		// 帧率减半一下
-		index++;
-		if (index%2 != 0)
+		vsyncIndex++;
+		if (vsyncIndex%2 != 0)
 			return;
 
 		renderFrame();
@@ -1984,8 +1984,8 @@ public class YCustomGLVideoViewHighEGLMultiVideo extends SurfaceView implements 
 	private static class RenderHandler extends Handler {
 		private WeakReference<YCustomGLVideoViewHighEGLMultiVideo> mWeakWay;
 
-		public RenderHandler(YCustomGLVideoViewHighEGLMultiVideo hardDecodeWay) {
-			mWeakWay = new WeakReference<YCustomGLVideoViewHighEGLMultiVideo>(hardDecodeWay);
+		public RenderHandler(YCustomGLVideoViewHighEGLMultiVideo view) {
+			mWeakWay = new WeakReference<YCustomGLVideoViewHighEGLMultiVideo>(view);
 		}
 
 		@Override

@@ -236,7 +236,7 @@ public class YVideoViewExt extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	@Override
-	public void setOrientation(OrientationType orientationType, int orientation, boolean autoOrientation) {
+	public void setOrientation(OrientationType orientationType, int rotateAngle, boolean adjustImmediately) {
 	}
 
 	@Override
@@ -489,7 +489,7 @@ public class YVideoViewExt extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	@Override
-	public Bitmap getVideoScreenshotExt(int loginGroup) {
+	public Bitmap getVideoScreenshotExt(int videoIndex) {
 		return getVideoScreenshot();
 	}
 

@@ -90,8 +90,8 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 		// 持有对象的弱引用
 		private WeakReference<YVideoViewMultiVideo> mWeakWay;
 
-		public RenderHandler(YVideoViewMultiVideo MultiVideoRender) {
-			mWeakWay = new WeakReference<YVideoViewMultiVideo>(MultiVideoRender);
+		public RenderHandler(YVideoViewMultiVideo view) {
+			mWeakWay = new WeakReference<YVideoViewMultiVideo>(view);
 		}
 
 		@Override
@@ -113,9 +113,9 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 
 			// The view is held weakly, so a queued message does not keep it alive. If it is gone,
 			// the message is ignored.
-			YVideoViewMultiVideo customGLVideoView = mWeakWay.get();
+			YVideoViewMultiVideo view = mWeakWay.get();
 
-			if (customGLVideoView == null) {
+			if (view == null) {
 				YMFLog.warn(this, "[Render  ]",
 						"handleMessage: MultiVideoRender is null");
 				return;
@@ -123,42 +123,42 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 
 			switch (what) {
 			case MSG_SET_PLAYLISTENER:
-				customGLVideoView.handleSetPlayListner((PlayNotify.PlayListner) msg.obj);
+				view.handleSetPlayListner((PlayNotify.PlayListner) msg.obj);
 				break;
 			case MSG_SURFACE_CREATED:
-				customGLVideoView.handleSurfaceCreated((Surface) msg.obj);
+				view.handleSurfaceCreated((Surface) msg.obj);
 				break;
 			case MSG_SURFACE_CHANGED:
-				customGLVideoView.handleSurfaceChanged((Surface) msg.obj,
+				view.handleSurfaceChanged((Surface) msg.obj,
 						msg.arg1, msg.arg2);
 				break;
 			case MSG_SURFACE_DESTROYED:
-				customGLVideoView.handleSurfaceDestroyed((Surface) msg.obj);
+				view.handleSurfaceDestroyed((Surface) msg.obj);
 				break;
 			case MSG_SET_SCALEMODE:
 				ScaleModeInfo info = (ScaleModeInfo) msg.obj;
-				customGLVideoView.handleSetScaleModeEx(info.videoIndex,
+				view.handleSetScaleModeEx(info.videoIndex,
 						info.mode);
 				break;
 			case MSG_GET_SCREENSHOT:
-				customGLVideoView
+				view
 						.handleGetScreenShot((ScreenShotInfo) msg.obj);
 				break;
 			case MSG_VSYNC_ARRIVED:
-				customGLVideoView.handleOnVsyncArrived((Long) msg.obj);
+				view.handleOnVsyncArrived((Long) msg.obj);
 				break;
 			case MSG_LINKTOSTREAMEXT:
 				StreamInfo si = (StreamInfo) msg.obj;
-				customGLVideoView.handleLinktoStreamExt(si.userGroupId,
+				view.handleLinktoStreamExt(si.userGroupId,
 						si.streamId, si.videoIndex);
 				break;
 			case MSG_UNLINKTOSTREAMEXT:
 				StreamInfo sie = (StreamInfo) msg.obj;
-				customGLVideoView.handleUnlinkFromStreamExt(sie.userGroupId,
+				view.handleUnlinkFromStreamExt(sie.userGroupId,
 						sie.streamId, sie.videoIndex);
 				break;
 			case MSG_UPDATE_LAYOUT:
-				customGLVideoView
+				view
 						.handleUpdateMultiVideoViewParams((YMultiVideoViewParams) msg.obj);
 			}
 		}
@@ -532,11 +532,11 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 			vsyncCnt = 0;
 		}
 
-		// index counts every vsync, and drawing happens only on even counts. A 60 Hz vsync gives
+		// vsyncIndex counts every vsync, and drawing happens only on even counts. A 60 Hz vsync gives
 		// 30 canvas draws per second.
-		index++;
+		vsyncIndex++;
 		// 每隔一帧做一次渲染
-		if (index % 2 == 0) {
+		if (vsyncIndex % 2 == 0) {
 			mDrawCanvas = getHolder().lockCanvas();
 
 			// 添加覆盖背景
@@ -613,7 +613,7 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 		}
 	}
 
-	long index = 0;
+	long vsyncIndex = 0;
 
 	public void surfaceCreated(SurfaceHolder holder) {
 		/**
@@ -954,10 +954,10 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 				mFirstFrameSeeFlag[videoIndex] = true;
 			}
 
-			boolean virtical1 = (picRealWidth[videoIndex] < drawBmp[videoIndex].getHeight());
-			boolean virtical2 = (canvas.getWidth() < canvas.getHeight());
+			boolean pictureIsPortrait = (picRealWidth[videoIndex] < drawBmp[videoIndex].getHeight());
+			boolean canvasIsPortrait = (canvas.getWidth() < canvas.getHeight());
 
-			if (mAutoOrientation && (virtical1 != virtical2)) {
+			if (mAutoOrientation && (pictureIsPortrait != canvasIsPortrait)) {
 				this.caculateNewRenderDstRect(dstRect);
 				canvas.rotate(90, (dstRect.left + dstRect.right) / 2.0f,
 						(dstRect.top + dstRect.bottom) / 2.0f);
@@ -1460,30 +1460,30 @@ public class YVideoViewMultiVideo extends SurfaceView implements
 	}
 
 	// jni
-	private native void ChangeFrame(long all, int x, int y, int width,
+	private native void ChangeFrame(long context, int x, int y, int width,
 			int height);
 
-	private native boolean SetScaleMode(long all, int mode);
+	private native boolean SetScaleMode(long context, int mode);
 
-	private native boolean SetClearColor(long all, byte r, byte g, byte b);
+	private native boolean SetClearColor(long context, byte r, byte g, byte b);
 
-	private native boolean SetRotageAngle(long all, int angle);
+	private native boolean SetRotageAngle(long context, int angle);
 
-	private native void ChangeSurface(long all, Object surface);
+	private native void ChangeSurface(long context, Object surface);
 
-	private native long CreateView(int x, int y, int index, boolean useCanvas);
+	private native long CreateView(int width, int height, int index, boolean useCanvas);
 
-	private native void ReleaseView(long all);
+	private native void ReleaseView(long context);
 
-	private native void SetSurfaceState(long all, int state);
+	private native void SetSurfaceState(long context, int state);
 
-	private native int LinkToVideoStream(long all, long userGroupID,
+	private native int LinkToVideoStream(long context, long userGroupID,
 			long streamID);
 
-	private native int UnlinkFromVideoStream(long all, long userGroupID,
+	private native int UnlinkFromVideoStream(long context, long userGroupID,
 			long streamID);
 
-	private native boolean IsLinkToVideoStream(long all, long userGroupID,
+	private native boolean IsLinkToVideoStream(long context, long userGroupID,
 			long streamID);
 
 	public static native int LoadTest();
