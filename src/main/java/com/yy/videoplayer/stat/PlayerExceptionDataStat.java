@@ -29,7 +29,7 @@ public class PlayerExceptionDataStat {
      * Time in ms of the last report that went out, per streamID + exceptionID key, used to drop
      * repeats. Entries are never removed here.
      */
-    private HashMap<String, Long> mHashMap = new HashMap<String, Long>();
+    private HashMap<String, Long> mLastReportTime = new HashMap<String, Long>();
     private static final String TABLE_NAME = "mobilevideoexceptionstatist";
     public static final String DECODE = "1";
     public static final String REDERN = "2";
@@ -104,18 +104,18 @@ public class PlayerExceptionDataStat {
     @NonNull
     public synchronized void pushPlayerExceptionDataStat(long streamID, String moduleType, String exceptionID, String exceptionReasion) {
         // 5秒内报重，屏蔽掉。
-        if (mHashMap != null) {
+        if (mLastReportTime != null) {
             // The key joins the two with "_", e.g. streamID 12 and exceptionID "3" give "12_3".
-            Object object = mHashMap.get(streamID + "_" + exceptionID);
-            if (object != null) {
-                long itme = System.currentTimeMillis() - (Long) object;
-                if (itme < UPLOAD_TIME) {
+            Long lastReportTime = mLastReportTime.get(streamID + "_" + exceptionID);
+            if (lastReportTime != null) {
+                long elapsed = System.currentTimeMillis() - lastReportTime;
+                if (elapsed < UPLOAD_TIME) {
                     return;
                 }
             }
         }
         // Recorded even when no callback is set, so the 5 s window applies either way.
-        mHashMap.put(streamID + "_" + exceptionID,System.currentTimeMillis());
+        mLastReportTime.put(streamID + "_" + exceptionID,System.currentTimeMillis());
 
         if (mPlayerDataStatCallback != null) {
 

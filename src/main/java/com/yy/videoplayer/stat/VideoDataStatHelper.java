@@ -37,13 +37,13 @@ public class VideoDataStatHelper {
         {
             // Samples are copied under the lock so the math below runs without blocking
             // addPtsToList.
-            ArrayList<Long> mPtsList = createPtsList(streamId);
-            if(mPtsList == null || mPtsList.size() <=1){
+            ArrayList<Long> ptsList = createPtsList(streamId);
+            if(ptsList == null || ptsList.size() <=1){
                 return  -1;
             }
-            arr = new double[mPtsList.size()];
-            for(int i = 0; i < mPtsList.size(); i++){
-                long pts = mPtsList.get(i);
+            arr = new double[ptsList.size()];
+            for(int i = 0; i < ptsList.size(); i++){
+                long pts = ptsList.get(i);
                 arr[i] = pts;
             }
         }
@@ -66,8 +66,8 @@ public class VideoDataStatHelper {
         for (int i = 0; i < len; i++) {//求方差
             dVar += (arr[i] - dAve) * (arr[i] - dAve);
         }
-        double variance = Math.sqrt(dVar / len);
-        fluency = variance / dAve;
+        double deviation = Math.sqrt(dVar / len);
+        fluency = deviation / dAve;
         int fluencyInt = (int)(fluency * 100);
         if (fluencyInt < 0) {
             fluencyInt = 0;
@@ -89,14 +89,14 @@ public class VideoDataStatHelper {
         synchronized (mFluency)
         {
             pts = System.currentTimeMillis();
-            ArrayList<Long> mPtsList = createPtsList(streamId);
+            ArrayList<Long> ptsList = createPtsList(streamId);
             long diff = pts - mTempPtsTime;
             if (mTempPtsTime != 0) {
 
                 if (System.currentTimeMillis() - mTempPtsStatTime < DIS_TIME) {
-                    mPtsList.add(diff);
+                    ptsList.add(diff);
                 } else {
-                    mPtsList.clear();
+                    ptsList.clear();
                     mTempPtsStatTime = System.currentTimeMillis();
                 }
             }
@@ -140,7 +140,7 @@ public class VideoDataStatHelper {
                     long renderTime = mRenderTime.get(i);
                     subTime += renderTime;
                 }
-                mtime = (float) (subTime / (size));
+                mtime = subTime / size;
             }
             mRenderTime.clear();
         }
@@ -184,10 +184,10 @@ public class VideoDataStatHelper {
                 int size = mDecodeTime.size();
                 float subTime = 0;
                 for (int i = 0; i < size; i++) {
-                    long renderTime = mDecodeTime.get(i);
-                    subTime += renderTime;
+                    long decodeTime = mDecodeTime.get(i);
+                    subTime += decodeTime;
                 }
-                mtime = (float) (subTime / (size));
+                mtime = subTime / size;
             }
             mDecodeTime.clear();
         }
@@ -230,7 +230,7 @@ public class VideoDataStatHelper {
                     long renderTime = mVideoLibMgrRenderTime.get(i);
                     subTime += renderTime;
                 }
-                mtime = (float) (subTime / (size));
+                mtime = subTime / size;
             }
             mVideoLibMgrRenderTime.clear();
         }
@@ -283,25 +283,24 @@ public class VideoDataStatHelper {
      * Null input, empty input or an encoding failure all yield "". The output is form-encoded: a
      * space becomes "+" and ':' becomes "%3A".
      */
-    public static String toURLEncoded(String paramString) {
-        if ((paramString == null) || (paramString.equals(""))) {
+    public static String toURLEncoded(String text) {
+        if ((text == null) || (text.equals(""))) {
             return "";
         }
         try {
             // The bytes use the platform charset and are read back as UTF-8. On Android the
             // default is UTF-8, so the text passes through unchanged.
-            String str = new String(paramString.getBytes(), "UTF-8");
+            String str = new String(text.getBytes(), "UTF-8");
             str = URLEncoder.encode(str, "UTF-8");
             return str;
-        } catch (Exception localException) {
-            YMFLog.error(null, "[Stat    ]","toURLEncode exception:" + localException.toString());
+        } catch (Exception e) {
+            YMFLog.error(null, "[Stat    ]","toURLEncode exception:" + e.toString());
             return "";
         }
     }
 
     public static String getAndroidInfo(){
-        String handSetInfo = Build.VERSION.RELEASE;
-        return handSetInfo;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getCurrentTime() {
