@@ -33,10 +33,10 @@ public class VideoShader {
                     + GlUtil.YUV_TO_RGB_GLSL
                     + "void main() {                     \n"
                     + "    vec4 first = texture2D(sTextureY, vTextureCoord);                \n"
-                    + "    vec3 yuv = yuvToRgb(first.r,                                      \n"
+                    + "    vec3 rgb = yuvToRgb(first.r,                                      \n"
                     + "            texture2D(sTextureU, vTextureCoord).r,                    \n"
                     + "            texture2D(sTextureV, vTextureCoord).r);                   \n"
-                    + "    gl_FragColor = vec4(mix(yuv, first.rgb, uFormat), 1.0);          \n"
+                    + "    gl_FragColor = vec4(mix(rgb, first.rgb, uFormat), 1.0);          \n"
                     + "}                                 \n";
 
     private int mProgram = 0;

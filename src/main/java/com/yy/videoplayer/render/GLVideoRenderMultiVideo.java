@@ -843,12 +843,12 @@ public class GLVideoRenderMultiVideo implements GLSurfaceView.Renderer {
     private ArrayList<VideoRenderNotify> mVideoRenderNotifys = new ArrayList<VideoRenderNotify>();
     static final long kNotifyTimeGap = 500;
     static final int kNofifySizeGap = 15;
-    private void onVideoRenderNotify(long userId, long streamId, long pts, long renderTimeStamp,
-            long decodeStamp) {
+    private void onVideoRenderNotify(long userGroupId, long streamId, long pts, long renderTimeStamp,
+            long decodeTimeStamp) {
         if (mVideoRenderNotifys == null)
             return;
-        mVideoRenderNotifys.add(new VideoRenderNotify(userId, streamId, pts, renderTimeStamp,
-                decodeStamp));
+        mVideoRenderNotifys.add(new VideoRenderNotify(userGroupId, streamId, pts, renderTimeStamp,
+                decodeTimeStamp));
         // 只与第一条比较
         for (VideoRenderNotify notify : mVideoRenderNotifys) {
             // Only the oldest queued entry is compared, because of the unconditional break. The

@@ -434,10 +434,10 @@ public class YYRenderFrameBuffer implements YYSoftDecRender {
         mFrameBuffer.rewind();
         mFrameBuffer.get(mBytesVector.getBytes(), 0, mWidth * mHeight * 3 / 2);
 
-        long mStartTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Only the high 32 bits of the stream id are passed on.
         YYVideoLibMgr.instance().onDecodedFrameData(mStreamId >> 32, mWidth, mHeight, mBytesVector.getBytes(), mWidth * mHeight * 3 / 2, getCurFramePts());
-        VideoDataStatHelper.putVideoLibMgrRenderTime(System.currentTimeMillis() - mStartTime);
+        VideoDataStatHelper.putVideoLibMgrRenderTime(System.currentTimeMillis() - startTime);
         setFrameRendered();
     }
 
